@@ -1476,6 +1476,7 @@ final class PinballCanvas extends FullCanvas implements Runnable, PlayerListener
 					if (this.players[this.resourceIndex] != null)
 					{
 						this.players[this.resourceIndex].realize();
+						this.players[this.resourceIndex].addPlayerListener(this);
 					}
 					stream.close();
 				}

@@ -1246,10 +1246,10 @@ public class pacpinball extends MIDlet
 
                 // Ten digit sprites, ids 158 down to 140, show the score most significant first
                 // with frame 16 + digit. Example: score 1234 at divisor 1000 gives digit 1, frame
-                // 17. Their y is 0, or -yOffset when yOffset is negative.
+                // 17. Their y is 0, or -baseY when baseY is negative.
                 for (int divisor = 1000000000; divisor > 0; divisor /= 10)
                 {
-                    canvas.writeSprite(79 - digit << 1, 393216, 16 + score / divisor % 10, 0 + 5 * digit, canvas.yOffset >= 0 ? 0 : -canvas.yOffset);
+                    canvas.writeSprite(79 - digit << 1, 393216, 16 + score / divisor % 10, 0 + 5 * digit, canvas.baseY >= 0 ? 0 : -canvas.baseY);
                     canvas.swapSpriteType(79 - digit << 1, 3);
                     ++digit;
                 }
@@ -1268,9 +1268,9 @@ public class pacpinball extends MIDlet
                 canvas.writeSprite(79 - (spriteTable[124] & 0xff) << 1, 65536, 113, 102, 92);
                 // Sprites 22 and 138 sit at fixed y on screens at least 120 px tall, otherwise
                 // measured up from the screen height; 138 shows ballsLeft - 1 as a digit frame.
-                canvas.writeSprite(22, 65536, 7, 108, canvas.height >= 120 ? 114 : canvas.height - 6 - canvas.yOffset);
+                canvas.writeSprite(22, 65536, 7, 108, canvas.height >= 120 ? 114 : canvas.height - 6 - canvas.baseY);
                 canvas.swapSpriteType(22, 3);
-                canvas.writeSprite(138, 65536, 16 + ballsLeft - 1, 152, canvas.height >= 120 ? 112 : canvas.height - 8 - canvas.yOffset);
+                canvas.writeSprite(138, 65536, 16 + ballsLeft - 1, 152, canvas.height >= 120 ? 112 : canvas.height - 8 - canvas.baseY);
                 canvas.swapSpriteType(138, 3);
                 // Both kicker lanes start armed, with their lamps 51 and 52.
                 tableFlags |= 3;
@@ -1358,18 +1358,18 @@ public class pacpinball extends MIDlet
                 if (ballY >> 8 < 115)
                 {
                     // The table is taller than the screen: above y 115 the top half is shown
-                    // (viewOffset 0), otherwise the half offset by 120 px; a repaint is only
+                    // (canvas scrollY 0), otherwise the half offset by 120 px; a repaint is only
                     // requested when the half changes.
                     if (canvas.half != 0)
                     {
-                        canvas.viewOffset = 0;
+                        canvas.scrollY = 0;
                         canvas.half = 0;
                         canvas.needsRepaint = true;
                     }
                 }
                 else if (canvas.half == 0)
                 {
-                    canvas.viewOffset = 120;
+                    canvas.scrollY = 120;
                     canvas.half = 1;
                     canvas.needsRepaint = true;
                 }
@@ -1399,14 +1399,14 @@ public class pacpinball extends MIDlet
                     }
                 }
 
-                // Nudge shake: shakeOffset rises each frame while timers[6] runs, then is set to
-                // -shakeAmount; the nudge lock in flipperFlags is released only once shakeAmount
+                // Nudge shake: pendingScroll rises each frame while timers[6] runs, then is set to
+                // -scrollX; the nudge lock in flipperFlags is released only once scrollX
                 // is 0.
                 if (timers[6] == 0)
                 {
-                    canvas.shakeOffset = (short) -canvas.shakeAmount;
+                    canvas.pendingScroll = (short) -canvas.scrollX;
 
-                    if (canvas.shakeAmount == 0)
+                    if (canvas.scrollX == 0)
                     {
                         flipperFlags &= ~1;
                     }
@@ -1417,7 +1417,7 @@ public class pacpinball extends MIDlet
                 }
                 else
                 {
-                    canvas.shakeOffset++;
+                    canvas.pendingScroll++;
                     canvas.needsRepaint = true;
                 }
 
@@ -1432,12 +1432,12 @@ public class pacpinball extends MIDlet
                     timers[6] = 2;
                     timers[7] = 17;
                     flipperFlags |= 1;
-                    canvas.vibrate(500);
+                    canvas.vibrate2(500);
                 }
 
-                // animTick 0 toggles the two animation phases used by the ghost lamps and lit
+                // pendingShort 0 toggles the two animation phases used by the ghost lamps and lit
                 // letters at the end of this step.
-                if (canvas.animTick == 0)
+                if (canvas.pendingShort == 0)
                 {
                     animPhase ^= 1;
                     flashPhase ^= 1;
@@ -3436,7 +3436,7 @@ public class pacpinball extends MIDlet
                 canvas.removeSprite(79 - (spriteTable[172] & 0xff) << 1);
                 canvas.removeSprite(79 - (spriteTable[204] & 0xff) << 1);
                 canvas.setRect(0, 52, 83, 16777215);
-                bonusSprite = canvas.addSprite(262144, 0, 44 * canvas.screenScale / 100, 9 * canvas.screenScale / 100);
+                bonusSprite = canvas.addSprite(262144, 0, 44 * canvas.scale / 100, 9 * canvas.scale / 100);
                 // Two different random start symbols 0..6; the second is moved on by one when they
                 // match.
                 short firstSymbol = (short) ((canvas.random.nextInt() & 0xf) % 7);
@@ -3666,7 +3666,7 @@ public class pacpinball extends MIDlet
             case 0:
                 repaintRequested = true;
                 cursor = 3;
-                canvas.releaseCount = 0;
+                canvas.scrollOffset = 0;
                 canvas.setScreen(0x1C000000, false);
                 ++subState;
 
@@ -3702,43 +3702,43 @@ public class pacpinball extends MIDlet
                 else
                 {
                     // Scroll the help text; held keys scroll every second frame
-                    if (canvas.releaseCount > 0)
+                    if (canvas.scrollOffset > 0)
                     {
                         if (!upPressed)
                         {
                             if ((canvas.currentInput & 0x1024) != 0)
                             {
-                                ++canvas.spareInt;
+                                ++canvas.counter;
 
-                                if (canvas.spareInt % 2 == 0)
+                                if (canvas.counter % 2 == 0)
                                 {
-                                    --canvas.releaseCount;
+                                    --canvas.scrollOffset;
                                 }
                             }
                         }
                         else
                         {
-                            --canvas.releaseCount;
+                            --canvas.scrollOffset;
                         }
                     }
 
-                    if (canvas.releaseCount < canvas.maxScroll)
+                    if (canvas.scrollOffset < canvas.maxScroll)
                     {
                         if (!downPressed)
                         {
                             if ((canvas.currentInput & 0x8101) != 0)
                             {
-                                ++canvas.spareInt;
+                                ++canvas.counter;
 
-                                if (canvas.spareInt % 2 == 0)
+                                if (canvas.counter % 2 == 0)
                                 {
-                                    ++canvas.releaseCount;
+                                    ++canvas.scrollOffset;
                                 }
                             }
                         }
                         else
                         {
-                            ++canvas.releaseCount;
+                            ++canvas.scrollOffset;
                         }
                     }
 
@@ -3886,7 +3886,7 @@ public class pacpinball extends MIDlet
                         subState = 10;
                     }
 
-                    canvas.availableText = null;
+                    canvas.resourceBytes = null;
                 }
                 else if (progressIndex == 2 || progressIndex == 0)
                 {
@@ -4378,7 +4378,7 @@ public class pacpinball extends MIDlet
                 String text;
 
                 // Lines starting with %C% are centred
-                if ((text = view.helpLines[view.releaseCount + line]).indexOf("%C%") != 0)
+                if ((text = view.helpLines[view.scrollOffset + line]).indexOf("%C%") != 0)
                 {
                     g.drawString(text, 2, 2 + line * (view.font.getHeight() + 2), 20);
                 }
@@ -4390,7 +4390,7 @@ public class pacpinball extends MIDlet
 
             Image scrollBar = view.images[104];
             int barWidth = scrollBar.getWidth();
-            int percent = view.releaseCount * 100 / view.maxScroll;
+            int percent = view.scrollOffset * 100 / view.maxScroll;
             g.setColor(5592405);
             int barY = (view.height - scrollBar.getHeight()) * percent / 100;
             g.drawRect(view.width - barWidth, 0, view.width, view.height);
