@@ -92,6 +92,58 @@ final class Game
         }
     }
 
+    /** Pulls the plunger fully and releases it. */
+    static void launch() throws InterruptedException
+    {
+        hold(key(Canvas.DOWN));
+        frames(8);
+        release(key(Canvas.DOWN));
+        waitFor(() -> game.subState == 100, 2000);
+    }
+
+    /** From play or the title: a new game with the ball launched. */
+    static void newBall() throws InterruptedException
+    {
+        if (game.gameState == 20 && game.subState == 100)
+        {
+            serially(() -> game.pushEvent(20, 100));
+        }
+
+        if (game.gameState == 20)
+        {
+            waitFor(() -> game.subState == 21, 2000);
+            press(RIGHT_SOFT);
+        }
+
+        waitFor(() -> game.gameState == 10 && game.subState == 1, 2000);
+        newGame();
+        launch();
+    }
+
+    /** Puts the ball at (x, y) in pixels, moving by (speedX, speedY) in 1/256 px per frame. */
+    static void ball(int x, int y, int speedX, int speedY) throws InterruptedException
+    {
+        int length = (int) Math.sqrt(speedX * speedX + speedY * speedY);
+        serially(() -> {
+            game.ballX = x << 8;
+            game.ballY = y << 8;
+            game.speedX = speedX;
+            game.speedY = speedY;
+            game.velX = speedX * 256 / length;
+            game.velY = speedY * 256 / length;
+            game.collisionState = 0;
+            game.timers[5] = 0;
+            game.lastHitSlot = -1;
+            game.lastTrigger = -1;
+        });
+    }
+
+    /** Whether the sprite of a lamp entry of the table is shown. */
+    static boolean lamp(int entry)
+    {
+        return canvas.isSpriteActive(79 - (game.spriteTable[entry << 2] & 0xff) << 1);
+    }
+
     /** From the title: the main menu's New Game, then waits for the ball at the plunger. */
     static void newGame() throws InterruptedException
     {

@@ -29,12 +29,62 @@ public class PlayTest
         Game.newGame();
     }
 
-    private static void launch() throws Exception
+    @Test
+    public void holdingTheLaunchKeyPullsThePlungerAndReleaseFiresTheBall() throws Exception
     {
         Game.hold(Game.key(Canvas.DOWN));
-        Game.frames(8);
+        Game.frames(10);
+        assertEquals(11, Game.game.subState);
+        assertEquals(6, Game.game.scrollY);
+        assertEquals(83, Game.game.ballY >> 8);
         Game.release(Game.key(Canvas.DOWN));
-        Game.waitFor(() -> Game.game.subState == 100, 2000);
+        Game.waitFor(() -> Game.game.subState == 100, 1000);
+        // The ball leaves the plunger up and to the left, into the field.
+        Game.waitFor(() -> Game.game.ballX >> 8 < 90 && Game.game.ballY >> 8 < 60, 1000);
+    }
+
+    @Test
+    public void aRestingFlipperLetsTheBallRollAndARaisedOneStrikesIt() throws Exception
+    {
+        Game.launch();
+        // A slow ball dropped on the left flipper rolls along it.
+        Game.ball(46, 196, 0, 64);
+        Game.waitFor(() -> Game.game.lastHitSlot == 0 && (Game.game.collisionState & 1) != 0, 1000);
+        // Raising the flipper strikes it up the table.
+        Game.hold(Game.key(Canvas.LEFT));
+        Game.waitFor(() -> Game.game.lastFlipper == 0, 1000);
+        assertTrue(Game.game.speedY < -1000);
+        Game.release(Game.key(Canvas.LEFT));
+        // A fast ball bounces off the resting flipper.
+        Game.ball(47, 192, 0, 2048);
+        Game.waitFor(() -> Game.game.velY < 0, 1000);
+        assertEquals(-1, Game.game.lastHitSlot);
+        assertTrue(Game.game.ballY >> 8 < 205);
+    }
+
+    @Test
+    public void nudgeMovesTheBallAndShakesTheBoardThenWaitsForTheShakeToSettle() throws Exception
+    {
+        Game.launch();
+        Game.ball(30, 40, 256, 0);
+        Game.frames(1);
+        int speedX = Game.game.speedX;
+        Game.serially(() -> Game.canvas.keyPressed('5'));
+        int shake = 0;
+
+        // The board is shifted by one pixel for one frame.
+        for (long end = System.currentTimeMillis() + 200; System.currentTimeMillis() < end && shake == 0; Thread.yield())
+        {
+            shake = Game.canvas.scrollX;
+        }
+
+        assertEquals(1, shake);
+        assertEquals(speedX - 256, Game.game.speedX);
+        assertTrue((Game.game.flipperFlags & 1) != 0);
+        Game.release('5');
+        Game.waitFor(() -> (Game.game.flipperFlags & 1) == 0, 1000);
+        assertEquals(20, Game.game.gameState);
+        assertEquals(0, Game.canvas.scrollX);
     }
 
     @Test
@@ -68,7 +118,7 @@ public class PlayTest
     @Test
     public void interruptionDuringPlayResumesIntoThePauseScreen() throws Exception
     {
-        launch();
+        Game.launch();
         MIDletBridge.getMIDletAccess(Game.game).pauseApp();
         Game.waitFor(() -> Game.game.gameState == 5, 1000);
         int ballY = Game.game.ballY;

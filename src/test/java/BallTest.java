@@ -1,0 +1,86 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The end of a ball, the continue point it saves, and the end of the game; in this order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BallTest
+{
+    static int savedScore;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        Game.startToTitle(Game.RIGHT_SOFT);
+        Game.newBall();
+    }
+
+    private static int storedInt(byte[] record, int offset)
+    {
+        return (record[offset] & 255) << 24 | (record[offset + 1] & 255) << 16 | (record[offset + 2] & 255) << 8 | record[offset + 3] & 255;
+    }
+
+    @Test
+    public void a_drainCountsTheBonusIntoTheScoreAndSavesAContinuePoint() throws Exception
+    {
+        Game.serially(() -> {
+            Game.game.score = 5000;
+            Game.game.bonusMultiplier = 2;
+            Game.game.extraBalls = 1;
+        });
+        Game.ball(50, 214, 0, 512);
+        Game.waitFor(() -> Game.game.subState == 10, 3000);
+        // Two drop targets give a bonus of 2 x 100 at bonus level 1.
+        assertEquals(5200, Game.game.score);
+        assertEquals(2, Game.game.ballsLeft);
+        byte[] stored = new byte[18];
+        assertEquals(0, Game.canvas.saveOrLoadSettings(1, stored));
+        assertEquals(1, stored[10]);
+        assertEquals(2, stored[11]);
+        assertEquals(1, stored[4]);
+        assertEquals(5200, storedInt(stored, 12));
+        savedScore = Game.game.score;
+    }
+
+    @Test
+    public void b_continueGameRestoresBallsExtraBallsAndScore() throws Exception
+    {
+        Game.serially(() -> {
+            Game.game.score = 77777;
+            Game.game.ballsLeft = 1;
+            Game.game.extraBalls = 0;
+        });
+        Game.press(Game.LEFT_SOFT);
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitFor(() -> Game.game.gameState == 10 && Game.game.subState == 1, 2000);
+        Game.press('5');
+        assertEquals(0, Game.game.menuSelection);
+        Game.press('5');
+        Game.waitFor(() -> Game.game.gameState == 20 && Game.game.subState == 10, 2000);
+        assertEquals(2, Game.game.ballsLeft);
+        assertEquals(1, Game.game.extraBalls);
+        assertEquals(savedScore, Game.game.score);
+    }
+
+    @Test
+    public void c_theLastBallEndsTheGameAndANewHighScoreIsSaved() throws Exception
+    {
+        Game.serially(() -> {
+            Game.game.ballsLeft = 1;
+            Game.game.score = 25000;
+        });
+        Game.launch();
+        Game.ball(50, 214, 0, 512);
+        Game.waitFor(() -> Game.game.subState == 51, 3000);
+        Game.waitFor(() -> Game.game.gameState == 10 && Game.game.subState == 1, 3000);
+        assertEquals(25000, Game.game.highScore);
+        byte[] stored = new byte[18];
+        assertEquals(0, Game.canvas.saveOrLoadSettings(1, stored));
+        assertEquals(25000, storedInt(stored, 6));
+        assertEquals(1, stored[5]);
+        assertEquals(0, stored[10]);
+    }
+}
