@@ -227,7 +227,7 @@ public class pacpinball extends MIDlet
     int speedX;
     int speedY;
     /**
-     * Flipper slot whose edge the ball is rolling along, or -1; while it is set, a wall hit
+     * Flipper slot whose edge the ball is rolling along, or -1; while the ball rolls there, a wall hit
      * pinches the ball at the wall instead of bouncing it.
      */
     int lastHitSlot;
@@ -2284,7 +2284,7 @@ public class pacpinball extends MIDlet
                             // A ball rolling on a flipper that meets a wall is pinched where the
                             // rail meets the wall line moved 2 px out, and held by bit 0x20 until
                             // a swing or a resume clears it.
-                            if (lastHitSlot != -1)
+                            if (lastHitSlot != -1 && (collisionState & 1) != 0)
                             {
                                 int offsetX = directionTable[currentCells[entry + 5] << 1] * 2 >> 8;
                                 tempAngle = directionTable[(currentCells[entry + 5] << 1) + 1] * 2 >> 8;

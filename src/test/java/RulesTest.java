@@ -61,6 +61,35 @@ public class RulesTest
     }
 
     @Test
+    public void aWallHoldsOnlyABallStillRollingOnAFlipper() throws Exception
+    {
+        // Rolling down the raised left flipper into the inlane wall, the ball is held there.
+        Game.hold(Game.key(javax.microedition.lcdui.Canvas.LEFT));
+        Game.ball(50, 188, 0, 64);
+        Game.waitFor(() -> (game().collisionState & 0x20) != 0, 2000);
+        int ballX = game().ballX;
+        Game.frames(5);
+        assertEquals(ballX, game().ballX);
+        Game.release(Game.key(javax.microedition.lcdui.Canvas.LEFT));
+        Game.waitFor(() -> (game().collisionState & 0x20) == 0, 1000);
+
+        // Once it has left the flipper, the next wall bounces it.
+        Game.ball(46, 196, 0, 64);
+        Game.waitFor(() -> game().lastHitSlot == 0 && (game().collisionState & 1) != 0, 1000);
+        Game.serially(() -> {
+            game().collisionState = 0;
+            game().ballX = 100 << 8;
+            game().ballY = 40 << 8;
+            game().speedX = 2048;
+            game().speedY = 0;
+            game().velX = 256;
+            game().velY = 0;
+        });
+        Game.waitFor(() -> game().velX < 0, 1000);
+        assertEquals(0, game().collisionState & 0x20);
+    }
+
+    @Test
     public void rampsCarryTheBallAlongTheirPathsAndPayAtTheEnd() throws Exception
     {
         Game.ball(20, 96, 0, -1024);
