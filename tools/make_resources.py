@@ -127,14 +127,14 @@ NEW_BALL_LAMPS = [15, 16, 18, 22, 23, 24, 35, 36, 47, 48, 55, 56, 57, 15, 16, 18
 ROLL = {3: 15, 5: 9}  # wall normal: roll direction of a slow ball
 
 
-def behind(x1, y1, x2, y2, normal, cells_of):
+def behind(x1, y1, x2, y2, normal):
     """Cells a ball can end in after crossing a one-sided wall: its box widened 20 px behind it."""
     dx = round(-20 * math.cos(math.radians(normal * 22.5)))
     dy = round(20 * math.sin(math.radians(normal * 22.5)))
     return sorted(set(cells_of(x1, y1, x2, y2, 0) + cells_of(x1 + dx, y1 + dy, x2 + dx, y2 + dy, 0)))
 
 
-def table(cells_of):
+def table():
     start = [0] * 7 + [106, 83, len(FLIPPERS)] + [v for f in FLIPPERS for v in f]
     lamps = b''
     for e in range(59):
@@ -143,7 +143,7 @@ def table(cells_of):
     paths = bytes([len(PATHS)] + [len(p) for p in PATHS] + [v for p in PATHS for v in p])
     block = (bytes([len(start)]) + shorts(start) + bytes([len(SEGMENTS)]) + bytes(v & 0xff for v in SEGMENTS)
              + paths + bytes([len(lamps) // 4]) + lamps)
-    walls = [(behind(x1, y1, x2, y2, n, cells_of), [f, x1, y1, x2, y2, n]) for f, x1, y1, x2, y2, n in WALLS]
+    walls = [(behind(x1, y1, x2, y2, n), [f, x1, y1, x2, y2, n]) for f, x1, y1, x2, y2, n in WALLS]
     near = [(cells_of(x - 20, y - 12, x + 20, y + 12, 20), [0, i, 0, 0, 0, 0]) for i, (_, x, y) in enumerate(FLIPPERS)]
     triggers = near
     for t in TRIGGERS:
@@ -154,6 +154,8 @@ def table(cells_of):
         elif kind == 1024:
             x1, y1, x2, y2 = x1 - x2, y1 - x2, x1 + x2, y1 + x2
         triggers.append((cells_of(x1, y1, x2, y2, 18), list(t)))
+    # indexTable: flipper frames, award lamps (2), chase frames (6), new-ball lamps (11), award values (36),
+    # prize frames less 112 (42), reel lamps (52), slot result frames less 112 (58), roll directions (68)
     index = bytes([8, 12, 2, 9, 33, 34, 80, 81, 82, 83, 84] + NEW_BALL_LAMPS + [0] * 8 + list(range(6))
                   + list(range(8, 18)) + [30, 31, 32, 39, 40, 41] + list(range(18, 28))
                   + [ROLL.get(n, -1) & 0xff for n in range(16)])
@@ -175,7 +177,7 @@ def main():
     direction = []
     for d in range(16):
         direction += [round(256 * math.cos(math.radians(d * 22.5))), round(-256 * math.sin(math.radians(d * 22.5)))]
-    start, triggers, walls, index = table(cells_of)
+    start, triggers, walls, index = table()
     write('datafile.dat', archive([shorts(atan), shorts(sin), shorts(direction), start,
                                    grid(triggers), grid(walls), index]))
     for name in ('png.dat', 'snd.dat', 'datafile.dat'):
