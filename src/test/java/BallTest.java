@@ -53,9 +53,7 @@ public class BallTest
             Game.game.ballsLeft = 1;
             Game.game.extraBalls = 0;
         });
-        Game.press(Game.LEFT_SOFT);
-        Game.press(Game.RIGHT_SOFT);
-        Game.waitFor(() -> Game.game.gameState == 10 && Game.game.subState == 1, 2000);
+        Game.toTitle();
         Game.press('5');
         assertEquals(0, Game.game.menuSelection);
         Game.press('5');

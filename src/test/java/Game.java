@@ -101,21 +101,23 @@ final class Game
         waitFor(() -> game.subState == 100, 2000);
     }
 
-    /** From play or the title: a new game with the ball launched. */
-    static void newBall() throws InterruptedException
+    /** From play: the pause screen's Title; from the title: nothing. */
+    static void toTitle() throws InterruptedException
     {
-        if (game.gameState == 20 && game.subState == 100)
-        {
-            serially(() -> game.pushEvent(20, 100));
-        }
-
         if (game.gameState == 20)
         {
+            serially(() -> game.pushEvent(20, game.subState));
             waitFor(() -> game.subState == 21, 2000);
             press(RIGHT_SOFT);
         }
 
         waitFor(() -> game.gameState == 10 && game.subState == 1, 2000);
+    }
+
+    /** From play or the title: a new game with the ball launched. */
+    static void newBall() throws InterruptedException
+    {
+        toTitle();
         newGame();
         launch();
     }

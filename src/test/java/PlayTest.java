@@ -19,13 +19,7 @@ public class PlayTest
     @Before
     public void newGame() throws Exception
     {
-        if (Game.game.gameState != 10)
-        {
-            Game.press(Game.LEFT_SOFT);
-            Game.press(Game.RIGHT_SOFT);
-        }
-
-        Game.waitFor(() -> Game.game.gameState == 10 && Game.game.subState == 1, 2000);
+        Game.toTitle();
         Game.newGame();
     }
 
