@@ -72,7 +72,8 @@ def grid(records):
 
 # Directions are d x 22.5 degrees, counter-clockwise from +x with y down: 0 right, 4 up, 8 left, 12 down.
 # The table is 120 x 240 px; the ball waits at (106, 83) below a one-way roof and is launched up-left.
-FLIPPERS = [(0, 39, 202), (1, 81, 202)]  # type (even: left keys), pivot x, y
+# The resting tips stand 16 px apart, so a ball that rolls off either flipper drains between them.
+FLIPPERS = [(0, 35, 202), (1, 85, 202)]  # type (even: left keys), pivot x, y
 SEGMENTS = [  # per type, rest then raised: top face, bottom face (offsets from the pivot), their normals
     0, -3, 17, 4, 0, 3, 17, 10, 3, 11, 0, -3, 17, -10, 0, 3, 17, -4, 5, 13,
     -17, 4, 0, -3, -17, 10, 0, 3, 5, 13, -17, -10, 0, -3, -17, -4, 0, 3, 3, 11]
@@ -80,7 +81,7 @@ WALLS = [  # bounce factor in sixteenths, x1, y1, x2, y2, normal
     (10, 2, 2, 2, 236, 0), (10, 118, 2, 118, 236, 8), (10, 2, 2, 118, 2, 12),
     (12, 2, 18, 18, 2, 14), (12, 106, 2, 118, 14, 10),
     (6, 98, 81, 118, 73, 5), (10, 98, 81, 98, 100, 8), (10, 98, 100, 118, 100, 12),
-    (8, 4, 185, 39, 199, 3), (8, 116, 185, 81, 199, 5), (4, 2, 236, 118, 236, 4)]
+    (8, 4, 186, 35, 199, 3), (8, 116, 186, 85, 199, 5), (4, 2, 236, 118, 236, 4)]
 UP, DOWN = 12 << 8, 4 << 8  # [1] of a one-way record tested while the ball moves up, or down
 TRIGGERS = [  # [0] type | low byte, [1], then two end points, or centre and half sizes, or centre and radius
     (1536, DOWN, 30, 222, 90, 222),                                  # drain

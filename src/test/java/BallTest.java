@@ -15,7 +15,7 @@ public class BallTest
     public static void start() throws Exception
     {
         Game.startToTitle(Game.RIGHT_SOFT);
-        Game.newBall();
+        Game.newGame();
     }
 
     private static int storedInt(byte[] record, int offset)
@@ -24,24 +24,34 @@ public class BallTest
     }
 
     @Test
-    public void a_drainCountsTheBonusIntoTheScoreAndSavesAContinuePoint() throws Exception
+    public void a_aLaunchedBallLeftAloneDrainsCountsTheBonusAndSavesAContinuePoint() throws Exception
     {
         Game.serially(() -> {
-            Game.game.score = 5000;
             Game.game.bonusMultiplier = 2;
             Game.game.extraBalls = 1;
         });
-        Game.ball(50, 214, 0, 512);
+        Game.launch();
+        int end = Game.game.frameCounter + 2000;
+        int scoreInPlay = 0;
+
+        // No key is touched: the ball comes down the table and drains between the resting flippers.
+        while (Game.game.subState == 100 && Game.game.frameCounter < end)
+        {
+            scoreInPlay = Game.game.score;
+            Thread.sleep(1);
+        }
+
+        assertNotEquals(100, Game.game.subState);
         Game.waitFor(() -> Game.game.subState == 10, 3000);
-        // Two drop targets give a bonus of 2 x 100 at bonus level 1.
-        assertEquals(5200, Game.game.score);
+        // The multiplier of 2 alone gives a bonus of 200 at bonus level 1.
+        assertTrue(Game.game.score >= scoreInPlay + 200);
         assertEquals(2, Game.game.ballsLeft);
         byte[] stored = new byte[18];
         assertEquals(0, Game.canvas.saveOrLoadSettings(1, stored));
         assertEquals(1, stored[10]);
         assertEquals(2, stored[11]);
         assertEquals(1, stored[4]);
-        assertEquals(5200, storedInt(stored, 12));
+        assertEquals(Game.game.score, storedInt(stored, 12));
         savedScore = Game.game.score;
     }
 
@@ -71,13 +81,13 @@ public class BallTest
             Game.game.score = 25000;
         });
         Game.launch();
-        Game.ball(50, 214, 0, 512);
-        Game.waitFor(() -> Game.game.subState == 51, 3000);
+        Game.waitFor(() -> Game.game.subState == 51, 15000);
         Game.waitFor(() -> Game.game.gameState == 10 && Game.game.subState == 1, 3000);
-        assertEquals(25000, Game.game.highScore);
+        assertTrue(Game.game.highScore > 25000);
+        assertEquals(Game.game.score, Game.game.highScore);
         byte[] stored = new byte[18];
         assertEquals(0, Game.canvas.saveOrLoadSettings(1, stored));
-        assertEquals(25000, storedInt(stored, 6));
+        assertEquals(Game.game.highScore, storedInt(stored, 6));
         assertEquals(1, stored[5]);
         assertEquals(0, stored[10]);
     }

@@ -42,7 +42,7 @@ public class PlayTest
     {
         Game.launch();
         // A slow ball dropped on the left flipper rolls along it.
-        Game.ball(46, 196, 0, 64);
+        Game.ball(42, 196, 0, 64);
         Game.waitFor(() -> Game.game.lastHitSlot == 0 && (Game.game.collisionState & 1) != 0, 1000);
         // Raising the flipper strikes it up the table.
         Game.hold(Game.key(Canvas.LEFT));
@@ -50,7 +50,7 @@ public class PlayTest
         assertTrue(Game.game.speedY < -1000);
         Game.release(Game.key(Canvas.LEFT));
         // A fast ball bounces off the resting flipper.
-        Game.ball(47, 192, 0, 2048);
+        Game.ball(43, 192, 0, 2048);
         Game.waitFor(() -> Game.game.velY < 0, 1000);
         assertEquals(-1, Game.game.lastHitSlot);
         assertTrue(Game.game.ballY >> 8 < 205);

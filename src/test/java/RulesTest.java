@@ -65,7 +65,7 @@ public class RulesTest
     {
         // Rolling down the raised left flipper into the inlane wall, the ball is held there.
         Game.hold(Game.key(javax.microedition.lcdui.Canvas.LEFT));
-        Game.ball(50, 188, 0, 64);
+        Game.ball(46, 188, 0, 64);
         Game.waitFor(() -> (game().collisionState & 0x20) != 0, 2000);
         int ballX = game().ballX;
         Game.frames(5);
@@ -74,7 +74,7 @@ public class RulesTest
         Game.waitFor(() -> (game().collisionState & 0x20) == 0, 1000);
 
         // Once it has left the flipper, the next wall bounces it.
-        Game.ball(46, 196, 0, 64);
+        Game.ball(42, 196, 0, 64);
         Game.waitFor(() -> game().lastHitSlot == 0 && (game().collisionState & 1) != 0, 1000);
         Game.serially(() -> {
             game().collisionState = 0;
