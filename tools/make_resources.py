@@ -77,11 +77,13 @@ FLIPPERS = [(0, 35, 202), (1, 85, 202)]  # type (even: left keys), pivot x, y
 SEGMENTS = [  # per type, rest then raised: top face, bottom face (offsets from the pivot), their normals
     0, -3, 17, 4, 0, 3, 17, 10, 3, 11, 0, -3, 17, -10, 0, 3, 17, -4, 5, 13,
     -17, 4, 0, -3, -17, 10, 0, 3, 5, 13, -17, -10, 0, -3, -17, -4, 0, 3, 3, 11]
+# The bottom wall lies 38 px below the drain line: a ball moves under 19 px a frame and the wall test
+# looks 4 px further, so a ball that crosses the line drains before it can strike the wall.
 WALLS = [  # bounce factor in sixteenths, x1, y1, x2, y2, normal
-    (10, 2, 2, 2, 236, 0), (10, 118, 2, 118, 236, 8), (10, 2, 2, 118, 2, 12),
+    (10, 2, 2, 2, 260, 0), (10, 118, 2, 118, 260, 8), (10, 2, 2, 118, 2, 12),
     (12, 2, 18, 18, 2, 14), (12, 106, 2, 118, 14, 10),
     (6, 98, 81, 118, 73, 5), (10, 98, 81, 98, 100, 8), (10, 98, 100, 118, 100, 12),
-    (8, 4, 186, 35, 199, 3), (8, 116, 186, 85, 199, 5), (4, 2, 236, 118, 236, 4)]
+    (8, 4, 186, 35, 199, 3), (8, 116, 186, 85, 199, 5), (4, 2, 260, 118, 260, 4)]
 UP, DOWN = 12 << 8, 4 << 8  # [1] of a one-way record tested while the ball moves up, or down
 TRIGGERS = [  # [0] type | low byte, [1], then two end points, or centre and half sizes, or centre and radius
     (1536, DOWN, 30, 222, 90, 222),                                  # drain

@@ -91,4 +91,16 @@ public class BallTest
         assertEquals(1, stored[5]);
         assertEquals(0, stored[10]);
     }
+
+    @Test
+    public void d_aFastBallThatCrossesTheDrainLineDrainsBeforeItReachesTheBottomWall() throws Exception
+    {
+        Game.newGame();
+        Game.launch();
+        // Straight down at 12 px a frame between the resting flipper tips; no key is touched.
+        Game.ball(60, 166, 0, 3100);
+        int end = Game.game.frameCounter + 6;
+        Game.waitFor(() -> Game.game.subState != 100 || Game.game.frameCounter >= end, 2000);
+        assertNotEquals(100, Game.game.subState);
+    }
 }
