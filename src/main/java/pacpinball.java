@@ -3978,7 +3978,7 @@ public class pacpinball extends MIDlet
         int y = pointY >> 8;
 
         if (highX1 <= x && x <= highX2
-                && (lowX1 - lowY1) * (y - lowX2) + (lowX2 - lowY2) * (lowX1 - x) <= 0
+                && (lowX1 - lowX2) * (y - lowY1) + (lowY1 - lowY2) * (lowX1 - x) <= 0
                 && (highX1 - highX2) * (y - highY1) + (highY1 - highY2) * (highX1 - x) >= 0)
         {
             return true;

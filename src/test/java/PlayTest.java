@@ -41,6 +41,12 @@ public class PlayTest
     public void aRestingFlipperLetsTheBallRollAndARaisedOneStrikesIt() throws Exception
     {
         Game.launch();
+        // Raising the flipper leaves a ball well above its swing alone.
+        Game.ball(44, 160, 0, -64);
+        Game.frames(1);
+        Game.hold(Game.key(Canvas.LEFT));
+        assertEquals(-1, Game.game.lastFlipper);
+        Game.release(Game.key(Canvas.LEFT));
         // A slow ball dropped on the left flipper rolls along it.
         Game.ball(42, 196, 0, 64);
         Game.waitFor(() -> Game.game.lastHitSlot == 0 && (Game.game.collisionState & 1) != 0, 1000);
