@@ -1073,7 +1073,7 @@ final class PinballCanvas extends FullCanvas implements Runnable, PlayerListener
 	final void moveSprite(int sprIndex, int x, int y) {
 		++sprIndex;
 		this.spriteTable[sprIndex] += x<<16;
-		this.spriteTable[sprIndex] += y;
+		this.spriteTable[sprIndex] = this.spriteTable[sprIndex]&-65536|this.spriteTable[sprIndex]+y&65535;
 	}
 	
 	
@@ -1092,11 +1092,11 @@ final class PinballCanvas extends FullCanvas implements Runnable, PlayerListener
 	
 	
 	/**
-	 * Bit 29 hides a sprite from the table pass. This writes every int of the table, position
-	 * words included.
+	 * Bit 29 hides a sprite from the table pass. This writes the flag word of every slot and
+	 * leaves the position words alone.
 	 */
 	final void markSprites(final int flag) {
-		for (this.index = 158; this.index >= 0; this.index--) {
+		for (this.index = 158; this.index >= 0; this.index -= 2) {
 			this.spriteTable[this.index] = this.spriteTable[this.index]&-536870913|flag;
 		}
 	}

@@ -90,9 +90,12 @@ public class PlayTest
     @Test
     public void pauseShowsTheOverlayResumeReturnsAndTitleLeaves() throws Exception
     {
+        // Slot 18 holds the left flipper; pausing hides it where it stands.
+        int flipperX = Game.canvas.getSpriteCoord(18, 0);
         Game.press(Game.LEFT_SOFT);
         Game.waitFor(() -> Game.game.subState == 21, 1000);
         assertTrue(Game.canvas.isSpriteActive(Game.game.prevY));
+        assertEquals(flipperX, Game.canvas.getSpriteCoord(18, 0));
         assertSame(Game.canvas.resumeCommand, Game.canvas.leftSoftCommand);
         Game.press(Game.LEFT_SOFT);
         assertEquals(10, Game.game.subState);
