@@ -1633,24 +1633,27 @@ final class PinballCanvas extends FullCanvas implements Runnable, PlayerListener
 	final int saveOrLoadSettings(int mode, byte[] data) throws Exception {
 		RecordStore store = RecordStore.openRecordStore("PB",true);
 		int result = 1;
-		if (mode == 0) {
-			data[17] = 0;
-		
-			for(this.cursor = 0; this.cursor < 17; ++this.cursor) {
-				data[17] ^= data[this.cursor];
-			}
-			store.setRecord(2,data,0,data.length);
-		} else {
-			if (store.getNumRecords() == 1) {
-				store.addRecord(data,0,18);
-				result = -1;
-			} else {
-				store.getRecord(2,data,0);
-				result = data[17]^this.checksum(data,17);
-			}
+		try {
+			if (mode == 0) {
+				data[17] = 0;
 			
+				for(this.cursor = 0; this.cursor < 17; ++this.cursor) {
+					data[17] ^= data[this.cursor];
+				}
+				store.setRecord(2,data,0,data.length);
+			} else {
+				if (store.getNumRecords() == 1) {
+					store.addRecord(data,0,18);
+					result = -1;
+				} else {
+					store.getRecord(2,data,0);
+					result = data[17]^this.checksum(data,17);
+				}
+				
+			}
+		} finally {
+			store.closeRecordStore();
 		}
-		store.closeRecordStore();
 		return(result);
 	}
 	

@@ -3298,6 +3298,7 @@ public class pacpinball extends MIDlet
                 if ((selectPressed || canvas.isSoundDone(0, 12)) && (selectPressed || bonusValue < 50))
                 {
                     score += bonusValue;
+                    bonusValue = 0;
                     subState = 40;
                     delayTimer = 20;
                 }
