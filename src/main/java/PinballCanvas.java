@@ -170,8 +170,8 @@ final class PinballCanvas extends FullCanvas implements Runnable, PlayerListener
 		this.releaseCountTotal = 0;
 		this.frameTime = 0L;
 		this.maxFrameTime = 0L;
-		this.okType = 4;
-		this.exitType = 7;
+		this.okType = Command.OK;
+		this.exitType = Command.EXIT;
 		this.helpCommand = new Command("Help", this.exitType, 2);
 		this.backCommand = new Command("Back", this.exitType, 2);
 		this.pauseCommand = new Command("Pause", this.okType, 2);
@@ -194,7 +194,7 @@ final class PinballCanvas extends FullCanvas implements Runnable, PlayerListener
 			0xFFFF00,
 			0xFF00 };
 		this.rectInfo = new int[20];
-		this.font = Font.getFont(64, 0, 8);
+		this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		this.width = this.getWidth();
 		// The bottom font-height strip is kept for the soft-key bar.
 		this.height = this.getHeight()-this.font.getHeight();
@@ -469,7 +469,7 @@ final class PinballCanvas extends FullCanvas implements Runnable, PlayerListener
 					g.setClip(0,0,this.width,this.baseY+this.gameHeight+10);
 				}
 				
-				g.drawImage(img,this.originX-this.scrollX,this.baseY,20);
+				g.drawImage(img,this.originX-this.scrollX,this.baseY,Graphics.TOP|Graphics.LEFT);
 				break;
 			
 			case 385875968:
@@ -610,7 +610,7 @@ final class PinballCanvas extends FullCanvas implements Runnable, PlayerListener
 										}
 									}
 									
-									g.drawImage(image,x2,y2,20);
+									g.drawImage(image,x2,y2,Graphics.TOP|Graphics.LEFT);
 								}
 							}
 							
@@ -771,7 +771,7 @@ final class PinballCanvas extends FullCanvas implements Runnable, PlayerListener
 								}
 							}
 							
-							g.drawImage(image,lx,ly,20);
+							g.drawImage(image,lx,ly,Graphics.TOP|Graphics.LEFT);
 						}
 					}
 					
@@ -877,11 +877,11 @@ final class PinballCanvas extends FullCanvas implements Runnable, PlayerListener
 	}
 	
 	/**
-	 * Nothing is handed to the platform; only the label is kept for drawButtons. Types 4 (OK) and
-	 * 1 (SCREEN) take the left soft key and all others the right, replacing what was there.
+	 * Nothing is handed to the platform; only the label is kept for drawButtons. Types OK and
+	 * SCREEN take the left soft key and all others the right, replacing what was there.
 	 */
 	public final void addCommand(Command command) {
-		if (command.getCommandType() != 4 && command.getCommandType() != 1) {
+		if (command.getCommandType() != Command.OK && command.getCommandType() != Command.SCREEN) {
 			this.rightSoftCommand = command;
 		} else {
 			this.leftSoftCommand = command;
@@ -894,7 +894,7 @@ final class PinballCanvas extends FullCanvas implements Runnable, PlayerListener
 	 * Clears the side chosen by type, whatever command is on it.
 	 */
 	public final void removeCommand(Command command) {
-		if (command.getCommandType() != 4 && command.getCommandType() != 1) {
+		if (command.getCommandType() != Command.OK && command.getCommandType() != Command.SCREEN) {
 			this.rightSoftCommand = null;
 		} else {
 			this.leftSoftCommand = null;
@@ -913,13 +913,13 @@ final class PinballCanvas extends FullCanvas implements Runnable, PlayerListener
 		if (this.leftSoftCommand != null) {
 			g.setColor(0);
 			label = this.leftSoftCommand.getLabel();
-			g.drawString(label,1,h,20);
+			g.drawString(label,1,h,Graphics.TOP|Graphics.LEFT);
 		}
 		
 		if (this.rightSoftCommand != null) {
 			g.setColor(0);
 			label = this.rightSoftCommand.getLabel();
-			g.drawString(label,this.width-(this.font.stringWidth(label)+1),h,20);
+			g.drawString(label,this.width-(this.font.stringWidth(label)+1),h,Graphics.TOP|Graphics.LEFT);
 		}
 		
 	}
@@ -1164,7 +1164,7 @@ final class PinballCanvas extends FullCanvas implements Runnable, PlayerListener
 				return true;
 			}
 			
-			return this.players[player].getState() != 400;
+			return this.players[player].getState() != Player.STARTED;
 			
 		default:
 			return true;
@@ -1759,27 +1759,27 @@ final class PinballCanvas extends FullCanvas implements Runnable, PlayerListener
 		
 		++this.pressCount;
 
-		if (keyCode >= 48 && keyCode <= 57) {
-			this.inputState |= 1<<keyCode-48;
-		} else if (keyCode == 42) {
+		if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+			this.inputState |= 1<<keyCode-KEY_NUM0;
+		} else if (keyCode == KEY_STAR) {
 			this.inputState |= 1024;
 		} else if (keyCode == 255) {
 			this.inputState |= 1048576;
-		} else if (keyCode == 35) {
+		} else if (keyCode == KEY_POUND) {
 			this.inputState |= 524288;
 		} else {
 			int gameAction = this.getGameAction(keyCode);
-			if (gameAction == 2) {
+			if (gameAction == LEFT) {
 				this.inputState |= 8192;
-			} else if (gameAction == 5) {
+			} else if (gameAction == RIGHT) {
 				this.inputState |= 16384;
-			} else if (gameAction == 1) {
+			} else if (gameAction == UP) {
 				this.inputState |= 4096;
-			} else if (gameAction == 6) {
+			} else if (gameAction == DOWN) {
 				this.inputState |= 32768;
 			} else {
 				// Other keys leave inputState unchanged, though pressCount was already counted.
-				if (gameAction != 8) {
+				if (gameAction != FIRE) {
 					return;
 				}
 
@@ -1797,26 +1797,26 @@ final class PinballCanvas extends FullCanvas implements Runnable, PlayerListener
 		} else {
 			++this.releaseCountTotal;
 
-			if (keyCode >= 48 && keyCode <= 57) {
-				this.inputState &= ~(1<< keyCode-48);
-			} else if (keyCode == 42) {
+			if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+				this.inputState &= ~(1<< keyCode-KEY_NUM0);
+			} else if (keyCode == KEY_STAR) {
 				this.inputState &= -1025;
 			} else if (keyCode == 255) {
 				this.inputState &= -1048577;
-			} else if (keyCode == 35) {
+			} else if (keyCode == KEY_POUND) {
 				this.inputState &= -524289;
 			} else {
 				int gameAction = this.getGameAction(keyCode);
-				if (gameAction == 2) {
+				if (gameAction == LEFT) {
 					this.inputState &= -8193;
-				} else if (gameAction == 5) {
+				} else if (gameAction == RIGHT) {
 					this.inputState &= -16385;
-				} else if (gameAction == 1) {
+				} else if (gameAction == UP) {
 					this.inputState &= -4097;
-				} else if (gameAction == 6) {
+				} else if (gameAction == DOWN) {
 					this.inputState &= -32769;
 				} else {
-					if (gameAction != 8) {
+					if (gameAction != FIRE) {
 						return;
 					}
 

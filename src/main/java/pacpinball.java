@@ -3221,7 +3221,7 @@ public class pacpinball extends MIDlet
                 int textY = canvas.gameHeight - textHeight >> 1;
                 canvas.setRect(1, textWidth + 4, textHeight + 4, 0);
                 canvas.swapSpriteType(prevX = canvas.addSprite(262144, 1, textX - 2, textY - 2), 1);
-                canvas.swapSpriteType(prevY = canvas.addSprite(131072, canvas.allocText("Paused", 20), textX, textY), 1);
+                canvas.swapSpriteType(prevY = canvas.addSprite(131072, canvas.allocText("Paused", Graphics.TOP | Graphics.LEFT), textX, textY), 1);
                 canvas.needsRepaint = true;
                 ++subState;
                 break;
@@ -3376,7 +3376,7 @@ public class pacpinball extends MIDlet
                 int textY = canvas.gameHeight - textHeight >> 1;
                 canvas.setRect(0, textWidth + 4, textHeight + 4, 0);
                 canvas.swapSpriteType(canvas.addSprite(262144, 0, textX - 2, textY - 2), 1);
-                canvas.swapSpriteType(canvas.addSprite(131072, canvas.allocText("GAME OVER", 20), textX, textY), 1);
+                canvas.swapSpriteType(canvas.addSprite(131072, canvas.allocText("GAME OVER", Graphics.TOP | Graphics.LEFT), textX, textY), 1);
                 canvas.releaseSound(0);
                 canvas.playSoundAt(5, 1, 1);
                 saveData[10] = 0;
@@ -4011,8 +4011,8 @@ public class pacpinball extends MIDlet
             g.setColor(0);
             g.fillRect(0, 0, view.width, view.height);
             g.setColor(16777215);
-            g.drawString(view.loadingTexts[0], centerX - halfTextWidth, view.height - textHeight >> 1, 20);
-            g.drawString(view.loadingTexts[blinkFrame], centerX + halfTextWidth, view.height - textHeight >> 1, 20);
+            g.drawString(view.loadingTexts[0], centerX - halfTextWidth, view.height - textHeight >> 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(view.loadingTexts[blinkFrame], centerX + halfTextWidth, view.height - textHeight >> 1, Graphics.TOP | Graphics.LEFT);
         }
 
         if (screen == 268435456 || screen == 285212672)
@@ -4096,7 +4096,7 @@ public class pacpinball extends MIDlet
                 {
                     g.setColor(16777215);
                     int top = view.height / 3;
-                    g.drawString("Now Loading...", screenWidth / 2, top, 17);
+                    g.drawString("Now Loading...", screenWidth / 2, top, Graphics.TOP | Graphics.HCENTER);
                     int barX = (screenWidth - barWidth) / 2;
                     int barY = top + (textHeight + 2);
                     g.fillRect(barX, barY, barWidth, 10);
@@ -4115,7 +4115,7 @@ public class pacpinball extends MIDlet
                     g.setColor(16711680);
                     g.fillRect(barX, barY, filled, barHeight);
                     g.setColor(16777215);
-                    g.drawString("Now Loading...", screenWidth / 2, barY - (textHeight + textHeight / 2), 17);
+                    g.drawString("Now Loading...", screenWidth / 2, barY - (textHeight + textHeight / 2), Graphics.TOP | Graphics.HCENTER);
                     textY = view.height / 2;
                     gap = textHeight / 2;
                 }
@@ -4124,8 +4124,8 @@ public class pacpinball extends MIDlet
                 int titleWidth = view.font.stringWidth("PAC-MAN Pinball");
                 int tradeMarkWidth = tradeMarkImage.getWidth();
                 int titleX = (view.width - titleWidth - tradeMarkWidth) / 2 - 1;
-                g.drawString("PAC-MAN Pinball", titleX, titleY, 20);
-                g.drawImage(tradeMarkImage, titleX + (titleWidth + 1), titleY, 20);
+                g.drawString("PAC-MAN Pinball", titleX, titleY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(tradeMarkImage, titleX + (titleWidth + 1), titleY, Graphics.TOP | Graphics.LEFT);
                 int lineY = titleY + textHeight;
                 int copyWidth = view.font.stringWidth("2003, 2006 NBGI,");
                 int copyrightWidth = copyrightImage.getWidth();
@@ -4135,32 +4135,32 @@ public class pacpinball extends MIDlet
                 {
                     int imageX = (view.width - copyWidth - copyrightWidth) / 2 - 1;
                     int imageY = lineY + (textHeight - copyrightImage.getHeight()) / 2;
-                    g.drawImage(copyrightImage, imageX, imageY, 20);
+                    g.drawImage(copyrightImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
                     nextY = lineY;
-                    g.drawString("2003, 2006 NBGI,", imageX + (copyrightWidth + 1), nextY, 20);
+                    g.drawString("2003, 2006 NBGI,", imageX + (copyrightWidth + 1), nextY, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
                     int shortWidth = view.font.stringWidth("2003, 2006");
                     int imageX = (view.width - shortWidth - copyrightWidth) / 2 - 1;
                     int imageY = lineY + (textHeight - copyrightImage.getHeight()) / 2;
-                    g.drawImage(copyrightImage, imageX, imageY, 20);
-                    g.drawString("2003, 2006", imageX + (copyrightWidth + 1), lineY, 20);
+                    g.drawImage(copyrightImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("2003, 2006", imageX + (copyrightWidth + 1), lineY, Graphics.TOP | Graphics.LEFT);
                     nextY = lineY + textHeight;
-                    g.drawString("NBGI,", centerX, nextY, 17);
+                    g.drawString("NBGI,", centerX, nextY, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 int rightsY = nextY + textHeight;
 
                 if (view.font.stringWidth("All Rights Reserved.") <= view.width)
                 {
-                    g.drawString("All Rights Reserved.", centerX, rightsY, 17);
+                    g.drawString("All Rights Reserved.", centerX, rightsY, Graphics.TOP | Graphics.HCENTER);
                 }
                 else
                 {
-                    g.drawString("All Rights", centerX, rightsY, 17);
+                    g.drawString("All Rights", centerX, rightsY, Graphics.TOP | Graphics.HCENTER);
                     rightsY += textHeight;
-                    g.drawString("Reserved.", centerX, rightsY, 17);
+                    g.drawString("Reserved.", centerX, rightsY, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 showingSplash = true;
@@ -4193,7 +4193,7 @@ public class pacpinball extends MIDlet
             int imgY = view.height / 2 - 64;
             g.setColor(16777215);
             g.fillRect(0, view.height / 2 + 7, view.width, 19);
-            g.drawImage(namcoImage, view.width / 2, view.height / 2, 3);
+            g.drawImage(namcoImage, view.width / 2, view.height / 2, Graphics.HCENTER | Graphics.VCENTER);
 
             if (System.currentTimeMillis() - namcoFrameTime > 100L)
             {
@@ -4209,15 +4209,15 @@ public class pacpinball extends MIDlet
 
             if (namcoFrameIndex == 0)
             {
-                g.drawImage(namcoFrame1, 0, imgY, 20);
+                g.drawImage(namcoFrame1, 0, imgY, Graphics.TOP | Graphics.LEFT);
             }
             else if (namcoFrameIndex == 1)
             {
-                g.drawImage(namcoFrame2, 0, imgY, 20);
+                g.drawImage(namcoFrame2, 0, imgY, Graphics.TOP | Graphics.LEFT);
             }
             else
             {
-                g.drawImage(namcoFrame3, 0, imgY, 20);
+                g.drawImage(namcoFrame3, 0, imgY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -4248,10 +4248,10 @@ public class pacpinball extends MIDlet
             g.setColor(16777215);
             int imageX = view.width - localizedImage.getWidth() >> 1;
             int imageY = (view.height >> 1) - localizedImage.getHeight();
-            g.drawImage(localizedImage, imageX, imageY, 20);
+            g.drawImage(localizedImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
             imageX = view.width - prontoImage.getWidth() >> 1;
             imageY = (view.height >> 1) + 2;
-            g.drawImage(prontoImage, imageX, imageY, 20);
+            g.drawImage(prontoImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
         }
 
         if (screen == 419430400)
@@ -4262,8 +4262,8 @@ public class pacpinball extends MIDlet
             int textX = view.width >> 1;
             int textY = (view.height >> 1) - view.font.getHeight();
             g.setColor(16777215);
-            g.drawString("Exit to see", textX, textY, 17);
-            g.drawString("more Namco games?", textX, textY + (1 + view.font.getHeight()), 17);
+            g.drawString("Exit to see", textX, textY, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("more Namco games?", textX, textY + (1 + view.font.getHeight()), Graphics.TOP | Graphics.HCENTER);
         }
 
         if (screen == 301989888)
@@ -4292,28 +4292,28 @@ public class pacpinball extends MIDlet
             }
 
             int y = spacing;
-            g.drawImage(images[5], centerX, y, 17);
+            g.drawImage(images[5], centerX, y, Graphics.TOP | Graphics.HCENTER);
             y += images[5].getHeight() + spacing;
             g.setColor(16776960);
-            g.drawString((saveData[3] & 1) != 0 ? "[*] Sound (ON)" : "[*] Sound (OFF)", centerX, y, 17);
+            g.drawString((saveData[3] & 1) != 0 ? "[*] Sound (ON)" : "[*] Sound (OFF)", centerX, y, Graphics.TOP | Graphics.HCENTER);
             y += textHeight + lineGap;
             g.setColor(16776960);
-            g.drawString((saveData[16] & 1) != 0 ? "[#] Vibrate (ON)" : "[#] Vibrate (OFF)", centerX, y, 17);
+            g.drawString((saveData[16] & 1) != 0 ? "[#] Vibrate (ON)" : "[#] Vibrate (OFF)", centerX, y, Graphics.TOP | Graphics.HCENTER);
             y += textHeight + lineGap;
             g.setColor(65280);
-            g.drawString("High Score: ", centerX, y, 17);
+            g.drawString("High Score: ", centerX, y, Graphics.TOP | Graphics.HCENTER);
             y += textHeight + spacing;
-            g.drawString(highScore + "", centerX, y, 17);
+            g.drawString(highScore + "", centerX, y, Graphics.TOP | Graphics.HCENTER);
             y += textHeight + lineGap;
 
             if (subState != 30 && !menuOpen && frameCounter % 54 < 42)
             {
                 g.setColor(16711680);
-                g.drawString("Press OK for Menu", centerX, y, 17);
+                g.drawString("Press OK for Menu", centerX, y, Graphics.TOP | Graphics.HCENTER);
             }
 
             int bottomY = view.height - (images[3].getHeight() + spacing);
-            g.drawImage(images[3], centerX, bottomY - 2, 17);
+            g.drawImage(images[3], centerX, bottomY - 2, Graphics.TOP | Graphics.HCENTER);
 
             if (subState == 30 || menuOpen)
             {
@@ -4348,22 +4348,22 @@ public class pacpinball extends MIDlet
                 g.setColor(16777215);
                 int lineHeight = view.font.getHeight();
                 g.setColor(16777215);
-                g.drawString("MAIN MENU", menuCenterX, menuY, 17);
+                g.drawString("MAIN MENU", menuCenterX, menuY, Graphics.TOP | Graphics.HCENTER);
                 int itemY = menuY + (3 + lineHeight);
                 int continueColor = menuSelection == 0 ? 16777215 : 5592405;
 
                 if (saveData[10] != 0)
                 {
                     g.setColor(continueColor);
-                    g.drawString("Continue Game", menuCenterX, itemY, 17);
+                    g.drawString("Continue Game", menuCenterX, itemY, Graphics.TOP | Graphics.HCENTER);
                     itemY += 1 + lineHeight;
                 }
 
                 g.setColor(menuSelection == 1 ? 16777215 : 5592405);
-                g.drawString("New Game", menuCenterX, itemY, 17);
+                g.drawString("New Game", menuCenterX, itemY, Graphics.TOP | Graphics.HCENTER);
                 itemY += 1 + lineHeight;
                 g.setColor(menuSelection == 2 ? 16777215 : 5592405);
-                g.drawString("More Namco Games", menuCenterX, itemY, 17);
+                g.drawString("More Namco Games", menuCenterX, itemY, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -4381,11 +4381,11 @@ public class pacpinball extends MIDlet
                 // Lines starting with %C% are centred
                 if ((text = view.helpLines[view.scrollOffset + line]).indexOf("%C%") != 0)
                 {
-                    g.drawString(text, 2, 2 + line * (view.font.getHeight() + 2), 20);
+                    g.drawString(text, 2, 2 + line * (view.font.getHeight() + 2), Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
-                    g.drawString(text.substring("%C%".length()), view.width >> 1, 2 + line * (view.font.getHeight() + 2), 17);
+                    g.drawString(text.substring("%C%".length()), view.width >> 1, 2 + line * (view.font.getHeight() + 2), Graphics.TOP | Graphics.HCENTER);
                 }
             }
 
@@ -4395,7 +4395,7 @@ public class pacpinball extends MIDlet
             g.setColor(5592405);
             int barY = (view.height - scrollBar.getHeight()) * percent / 100;
             g.drawRect(view.width - barWidth, 0, view.width, view.height);
-            g.drawImage(scrollBar, view.width - barWidth, barY, 20);
+            g.drawImage(scrollBar, view.width - barWidth, barY, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
@@ -4411,9 +4411,9 @@ public class pacpinball extends MIDlet
             g.fillRect(0, 0, view.width, view.height);
             g.setColor(16777215);
             g.setColor(-1);
-            g.drawString(line1, view.width - width1 >> 1, view.height - (view.font.getHeight() + view.font.getHeight()) >> 1, 20);
-            g.drawString(line2, view.width - width2 >> 1, view.height >> 1, 20);
-            g.drawString(line3, view.width - width3 >> 1, view.height + (view.font.getHeight() + view.font.getHeight()) >> 1, 20);
+            g.drawString(line1, view.width - width1 >> 1, view.height - (view.font.getHeight() + view.font.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(line2, view.width - width2 >> 1, view.height >> 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(line3, view.width - width3 >> 1, view.height + (view.font.getHeight() + view.font.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
