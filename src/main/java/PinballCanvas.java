@@ -200,7 +200,7 @@ final class PinballCanvas extends FullCanvas implements Runnable, PlayerListener
 		this.height = this.getHeight()-this.font.getHeight();
 		// NAMCO-WAIT must be present and numeric or parseShort throws and construction fails. It
 		// is the minimum frame length in ms.
-		this.frameDelay = Short.parseShort((String)game.getAppProperty("NAMCO-WAIT"));
+		this.frameDelay = Short.parseShort(game.getAppProperty("NAMCO-WAIT"));
 		this.setScreen(268435456,true);
 		int x = 120;
 		int y = 120;
@@ -388,8 +388,6 @@ final class PinballCanvas extends FullCanvas implements Runnable, PlayerListener
 				// first.
 				if ((img = this.images[1+this.half]) == null)
 				{
-					Image[] images;
-					
 					if (!this.game.soundOn)
 					{
 						this.game.splashImage = Image.createImage("/res/SoundsOn.png");
@@ -414,7 +412,6 @@ final class PinballCanvas extends FullCanvas implements Runnable, PlayerListener
 						this.images[2] = null;
 						System.gc();
 						img = Image.createImage("/res/top.png");
-						images = this.images;
 						src = 1;
 					}
 					else
@@ -432,11 +429,10 @@ final class PinballCanvas extends FullCanvas implements Runnable, PlayerListener
 						this.images[1] = null;
 						System.gc();
 						img = Image.createImage("/res/bottom.png");
-						images = this.images;
 						src = 2;
 					}
 					
-					images[src] = img;
+					this.images[src] = img;
 				}
 				
 				// A ballX>>8 at or below 4, or at or above 116, forces a full black clear this
@@ -839,7 +835,6 @@ final class PinballCanvas extends FullCanvas implements Runnable, PlayerListener
 	
 	private void updateCommands() {
 		this.removeAllCommands();
-		PinballCanvas commandRef;
 		Command command;
 		
 		// cursor 0-4 picks the soft-key pair, and case 3 shows only Back. Other values leave both
@@ -847,33 +842,28 @@ final class PinballCanvas extends FullCanvas implements Runnable, PlayerListener
 		switch (this.game.cursor) {
 		case 0:
 			this.addCommand(this.quitCommand);
-			commandRef = this;
 			command = this.helpCommand;
 			break;
 		case 1:
 			this.addCommand(this.pauseCommand);
-			commandRef = this;
 			command = this.helpCommand;
 			break;
 		case 2:
 			this.addCommand(this.resumeCommand);
-			commandRef = this;
 			command = this.titleCommand;
 			break;
 		case 3:
-			commandRef = this;
 			command = this.backCommand;
 			break;
 		case 4:
 			this.addCommand(this.okCommand);
-			commandRef = this;
 			command = this.cancelCommand;
 			break;
 		default:
 			return;
 		}
 		
-		commandRef.addCommand(command);
+		this.addCommand(command);
 	}
 	
 	/**
@@ -1300,7 +1290,7 @@ final class PinballCanvas extends FullCanvas implements Runnable, PlayerListener
 		{
 			if (format == 1)
 			{
-				sizes[index] = (int)data[pos++];
+				sizes[index] = data[pos++];
 				
 				if ((sizes[index]&255) == 255)
 				{
@@ -1310,8 +1300,8 @@ final class PinballCanvas extends FullCanvas implements Runnable, PlayerListener
 			
 			if (format == 2)
 			{
-				sizes[index] = (int)data[pos++]&255;
-				sizes[index]|=((int)data[pos++]&255)<<8;
+				sizes[index] = data[pos++]&255;
+				sizes[index]|=(data[pos++]&255)<<8;
 				
 				if ((sizes[index]&65535) == 65535)
 				{
@@ -1333,17 +1323,17 @@ final class PinballCanvas extends FullCanvas implements Runnable, PlayerListener
 		
 		for (this.index = 0; this.index < t[1].length; this.index+=2)
 		{
-			pacpinball.sinTable[this.index>>1] = (short)((short)(t[1][this.index+1]<<8)|(short)(t[1][this.index]&255));
+			pacpinball.sinTable[this.index>>1] = (short)(t[1][this.index+1]<<8|t[1][this.index]&255);
 		}
 		
 		for (this.index = 0; this.index < t[0].length; this.index+=2)
 		{
-			pacpinball.atanTable[this.index>>1] = (short)((short)(t[0][this.index+1]<<8)|(short)(t[0][this.index]&255));
+			pacpinball.atanTable[this.index>>1] = (short)(t[0][this.index+1]<<8|t[0][this.index]&255);
 		}
 		
 		for (this.index = 0; this.index < t[2].length; this.index+=2)
 		{
-			this.game.directionTable[this.index>>1] = (short)((short)(t[2][this.index+1]<<8)|(short)(t[2][this.index]&255));
+			this.game.directionTable[this.index>>1] = (short)(t[2][this.index+1]<<8|t[2][this.index]&255);
 		}
 		
 		// t[5] starts with one length byte per collisionA entry, and the shorts follow them.

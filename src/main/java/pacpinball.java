@@ -44,7 +44,7 @@ public class pacpinball extends MIDlet
      * Holds the path of the image about to be created in paintScreen; it is reassigned before each
      * createImage call.
      */
-    private Object resourcePath;
+    private String resourcePath;
     /**
      * The splash and logo images are created lazily the first time their screen is painted, each
      * group guarded by its loaded flag; the logo group and the two-image screen group are dropped
@@ -4078,9 +4078,9 @@ public class pacpinball extends MIDlet
                     if (!copyrightLoaded)
                     {
                         resourcePath = "/res/trade_mark.png";
-                        tradeMarkImage = Image.createImage((String) resourcePath);
+                        tradeMarkImage = Image.createImage(resourcePath);
                         resourcePath = "/res/copyright.png";
-                        copyrightImage = Image.createImage((String) resourcePath);
+                        copyrightImage = Image.createImage(resourcePath);
                         copyrightLoaded = true;
                     }
                 }
@@ -4178,7 +4178,7 @@ public class pacpinball extends MIDlet
                 if (!namcoLoaded)
                 {
                     resourcePath = "/res/namco.png";
-                    namcoImage = Image.createImage((String) resourcePath);
+                    namcoImage = Image.createImage(resourcePath);
                     namcoFrame1 = Image.createImage("/res/namco1.png");
                     namcoFrame2 = Image.createImage("/res/namco2.png");
                     namcoFrame3 = Image.createImage("/res/namco3.png");
@@ -4232,9 +4232,9 @@ public class pacpinball extends MIDlet
                 if (!localizedLoaded)
                 {
                     resourcePath = "/res/localized.png";
-                    localizedImage = Image.createImage((String) resourcePath);
+                    localizedImage = Image.createImage(resourcePath);
                     resourcePath = "/res/pronto.png";
-                    prontoImage = Image.createImage((String) resourcePath);
+                    prontoImage = Image.createImage(resourcePath);
                     localizedLoaded = true;
                 }
             }
