@@ -22,7 +22,7 @@ final class PinballCanvas extends FullCanvas implements Runnable, PlayerListener
 	pacpinball game;
 	boolean finished;
 	short frameDelay;
-	short pendingShort;
+	short animTick;
 	Random random = new Random();
 	Font font;
 	int boundary;
@@ -791,7 +791,7 @@ final class PinballCanvas extends FullCanvas implements Runnable, PlayerListener
 				
 				// Icons are drawn after the clip reset, so the bottom-half clip cannot cut them.
 				// saveData[3] bit 0 is the sound setting and saveData[16] bit 0 the vibration
-				// setting, as playSound and vibrate2 test them.
+				// setting, as playSound and vibrate test them.
 				if ((this.game.saveData[3]&1) != 0)
 				{
 					g.drawImage(this.game.splashImage,this.originX*this.scale/100+this.gameWidth-this.game.splashImage.getWidth()-11,splY*this.scale/100,0);
@@ -1609,7 +1609,7 @@ final class PinballCanvas extends FullCanvas implements Runnable, PlayerListener
 		}
 	}
 	
-	final void vibrate2(int duration) {
+	final void vibrate(int duration) {
 		if ((this.game.saveData[16]&1) != 0) {
 			Display.getDisplay(this.game).vibrate(duration);
 		}

@@ -1432,12 +1432,12 @@ public class pacpinball extends MIDlet
                     timers[6] = 2;
                     timers[7] = 17;
                     flipperFlags |= 1;
-                    canvas.vibrate2(500);
+                    canvas.vibrate(500);
                 }
 
-                // pendingShort 0 toggles the two animation phases used by the ghost lamps and lit
+                // animTick 0 toggles the two animation phases used by the ghost lamps and lit
                 // letters at the end of this step.
-                if (canvas.pendingShort == 0)
+                if (canvas.animTick == 0)
                 {
                     animPhase ^= 1;
                     flashPhase ^= 1;
