@@ -388,11 +388,11 @@ final class PinballCanvas extends FullCanvas implements Runnable, PlayerListener
 				// first.
 				if ((img = this.images[1+this.half]) == null)
 				{
-					if (!this.game.soundOn)
+					if (!this.game.iconsLoaded)
 					{
-						this.game.splashImage = Image.createImage("/res/SoundsOn.png");
-						this.game.menuImage = Image.createImage("/res/VibrationOn.png");
-						this.game.soundOn = true;
+						this.game.soundIcon = Image.createImage("/res/SoundsOn.png");
+						this.game.vibrationIcon = Image.createImage("/res/VibrationOn.png");
+						this.game.iconsLoaded = true;
 					}
 					
 					if (this.half == 0)
@@ -782,11 +782,11 @@ final class PinballCanvas extends FullCanvas implements Runnable, PlayerListener
 			
 			if ((this.screenState&0xFF000000) == 33554432)
 			{
-				int splY;
+				int iconY;
 				
-				if ((splY = this.half == 0 ? this.originY : this.originY-this.zoomLevel) < 0)
+				if ((iconY = this.half == 0 ? this.originY : this.originY-this.zoomLevel) < 0)
 				{
-					splY = 0;
+					iconY = 0;
 				}
 				
 				// Icons are drawn after the clip reset, so the bottom-half clip cannot cut them.
@@ -794,14 +794,14 @@ final class PinballCanvas extends FullCanvas implements Runnable, PlayerListener
 				// setting, as playSound and vibrate test them.
 				if ((this.game.saveData[3]&1) != 0)
 				{
-					g.drawImage(this.game.splashImage,this.originX*this.scale/100+this.gameWidth-this.game.splashImage.getWidth()-11,splY*this.scale/100,0);
+					g.drawImage(this.game.soundIcon,this.originX*this.scale/100+this.gameWidth-this.game.soundIcon.getWidth()-11,iconY*this.scale/100,0);
 				}
 				
 				if ((this.game.saveData[16]&1) != 0)
 				{
 					// The vibration icon sits one pixel below the sound icon's height even when
 					// the sound icon is not drawn.
-					g.drawImage(this.game.menuImage,this.originX*this.scale/100+this.gameWidth-this.game.menuImage.getWidth()-11,(splY+this.game.splashImage.getHeight()+1)*this.scale/100,0);
+					g.drawImage(this.game.vibrationIcon,this.originX*this.scale/100+this.gameWidth-this.game.vibrationIcon.getWidth()-11,(iconY+this.game.soundIcon.getHeight()+1)*this.scale/100,0);
 				}
 			}
 		}

@@ -58,8 +58,8 @@ public class pacpinball extends MIDlet
     private Image namcoFrame1;
     private Image namcoFrame2;
     private Image namcoFrame3;
-    Image splashImage;
-    Image menuImage;
+    Image soundIcon;
+    Image vibrationIcon;
     /**
      * Frame 0..2 of the three-frame logo animation, advanced by paintScreen at most once per 100
      * ms whatever the paint rate.
@@ -69,7 +69,7 @@ public class pacpinball extends MIDlet
     private boolean localizedLoaded = false;
     private boolean namcoLoaded = false;
     private boolean copyrightLoaded = false;
-    boolean soundOn = false;
+    boolean iconsLoaded = false;
     /**
      * Return stack of packed steps, each (gameState << 16) | subState, with eventStackTop as the
      * next free slot. Only five slots exist, so pushes must stay matched by pops. Every pop lowers
