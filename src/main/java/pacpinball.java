@@ -274,14 +274,14 @@ public class pacpinball extends MIDlet
      */
     short[] timers = new short[24];
     /**
-     * Slot machine: rolloverCount counts player stop requests (0..2); rolloverLimit is the number
+     * Slot machine: reelStops counts player stop requests (0..2); reelSymbols is the number
      * of symbols per reel, 7 or 8.
      */
-    short rolloverCount;
-    short rolloverLimit;
+    short reelStops;
+    short reelSymbols;
     /**
      * Symbol index at the top of each reel; the symbol that pays is one past it, modulo
-     * rolloverLimit.
+     * reelSymbols.
      */
     short[] slotValues = new short[2];
     /**
@@ -318,7 +318,7 @@ public class pacpinball extends MIDlet
      * Holds the three reel sprite y positions written by setSlotLetter; its writeSprite calls read
      * entries 0..2 for both reels.
      */
-    short[] bumperScores = new short[6];
+    short[] reelPositions = new short[6];
     /**
      * Per-letter state cycling 0, 1, 2 on each hit, with 2 counting as lit; every new ball starts
      * all three at 1.
@@ -1208,8 +1208,8 @@ public class pacpinball extends MIDlet
 
                 slotValues[0] = 0;
                 slotValues[1] = 0;
-                rolloverCount = 0;
-                rolloverLimit = 0;
+                reelStops = 0;
+                reelSymbols = 0;
                 lastTrigger = 0;
                 spinnerCount = 0;
                 animPhase = 0;
@@ -3417,13 +3417,13 @@ public class pacpinball extends MIDlet
                 tableFlags &= ~0xf0;
                 // Clears reel bits 0x10..0x80; the spin lasts at most 200 frames (timers[8]), and
                 // the reels use 8 symbols once the score is above 500000, otherwise 7.
-                rolloverCount = 0;
+                reelStops = 0;
                 timers[8] = 200;
-                rolloverLimit = 7;
+                reelSymbols = 7;
 
                 if (score > 500000)
                 {
-                    rolloverLimit = 8;
+                    reelSymbols = 8;
                 }
 
                 canvas.playSoundAt(16, 0, 3);
@@ -3481,7 +3481,7 @@ public class pacpinball extends MIDlet
 
                         if ((reelY = canvas.getSpriteCoord(79 - (spriteTable[indexTable[52 + (reel * 3 + 0)] << 2] & 0xff) << 1, 1)) >= 56)
                         {
-                            setSlotLetter(reel, 0, (slotValues[reel] + 1) % rolloverLimit);
+                            setSlotLetter(reel, 0, (slotValues[reel] + 1) % reelSymbols);
                         }
                         else if ((tableFlags & 16 << reel) != 0 && reelY == 48)
                         {
@@ -3491,13 +3491,13 @@ public class pacpinball extends MIDlet
                 }
 
                 // Any of the 0x1f3ff keys requests a stop, reel 0 first and then reel 1.
-                if ((canvas.pressedInput & 0x1f3ff) != 0 && rolloverCount < 2)
+                if ((canvas.pressedInput & 0x1f3ff) != 0 && reelStops < 2)
                 {
-                    tableFlags |= 16 << rolloverCount;
-                    ++rolloverCount;
+                    tableFlags |= 16 << reelStops;
+                    ++reelStops;
                 }
 
-                // When timers[8] runs out both stops are requested, but rolloverCount is
+                // When timers[8] runs out both stops are requested, but reelStops is
                 // unchanged, so a timed-out spin pays nothing.
                 if (--timers[8] <= 0 && (tableFlags & 0xc0) != 192)
                 {
@@ -3515,12 +3515,12 @@ public class pacpinball extends MIDlet
             case 112:
             {
                 // Slot machine result
-                int first = (slotValues[0] + 1) % rolloverLimit;
+                int first = (slotValues[0] + 1) % reelSymbols;
                 // The symbol that pays is one past each reel's top symbol.
-                int second = (slotValues[1] + 1) % rolloverLimit;
+                int second = (slotValues[1] + 1) % reelSymbols;
                 tempValue = 0;
 
-                if (rolloverCount == 2 && first == second)
+                if (reelStops == 2 && first == second)
                 {
                     if (first == 2)
                     {
@@ -4647,13 +4647,13 @@ public class pacpinball extends MIDlet
 
     private void setSlotLetter(int reel, int offset, int symbol)
     {
-        bumperScores[reel * 3] = (short) (40 + offset);
-        bumperScores[reel * 3 + 1] = (short) (24 + offset);
-        bumperScores[reel * 3 + 2] = (short) (8 + offset);
+        reelPositions[reel * 3] = (short) (40 + offset);
+        reelPositions[reel * 3 + 1] = (short) (24 + offset);
+        reelPositions[reel * 3 + 2] = (short) (8 + offset);
         slotValues[reel] = (short) symbol;
-        canvas.writeSprite(79 - (spriteTable[indexTable[52 + (reel * 3 + 0)] << 2] & 0xff) << 1, 65536, 32 + symbol, 45 + reel * 22, bumperScores[0]);
-        canvas.writeSprite(79 - (spriteTable[indexTable[52 + (reel * 3 + 1)] << 2] & 0xff) << 1, 65536, 32 + (symbol + 1) % rolloverLimit, 45 + reel * 22, bumperScores[1]);
-        canvas.writeSprite(79 - (spriteTable[indexTable[52 + (reel * 3 + 2)] << 2] & 0xff) << 1, 65536, 32 + (symbol + 2) % rolloverLimit, 45 + reel * 22, bumperScores[2]);
+        canvas.writeSprite(79 - (spriteTable[indexTable[52 + (reel * 3 + 0)] << 2] & 0xff) << 1, 65536, 32 + symbol, 45 + reel * 22, reelPositions[0]);
+        canvas.writeSprite(79 - (spriteTable[indexTable[52 + (reel * 3 + 1)] << 2] & 0xff) << 1, 65536, 32 + (symbol + 1) % reelSymbols, 45 + reel * 22, reelPositions[1]);
+        canvas.writeSprite(79 - (spriteTable[indexTable[52 + (reel * 3 + 2)] << 2] & 0xff) << 1, 65536, 32 + (symbol + 2) % reelSymbols, 45 + reel * 22, reelPositions[2]);
     }
 
     private static void splitCoords(int[] cell, int x, int y)

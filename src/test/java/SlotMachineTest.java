@@ -27,7 +27,7 @@ public class SlotMachineTest
         while (!pressed[0])
         {
             Game.serially(() -> {
-                if ((Game.game.slotValues[1] + 1) % Game.game.rolloverLimit == Game.game.slotValues[0])
+                if ((Game.game.slotValues[1] + 1) % Game.game.reelSymbols == Game.game.slotValues[0])
                 {
                     Game.canvas.keyPressed('3');
                     pressed[0] = true;
@@ -39,7 +39,7 @@ public class SlotMachineTest
         Game.release('3');
         Game.waitFor(() -> Game.game.subState == 113, 1000);
         assertEquals(Game.game.slotValues[0], Game.game.slotValues[1]);
-        int symbol = (Game.game.slotValues[0] + 1) % Game.game.rolloverLimit;
+        int symbol = (Game.game.slotValues[0] + 1) % Game.game.reelSymbols;
         boolean paid = symbol < 2 ? Game.game.score == score + 5000 + 5000 * symbol
                 : symbol < 4 ? Game.game.timers[12] > 0 && Game.lamp(54)
                 : symbol < 6 ? Game.game.timers[9] > 0 : Game.game.extraBalls == 1;
