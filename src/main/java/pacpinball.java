@@ -5,7 +5,7 @@
  * non-play screens for the screen code the canvas was given. A state that is interrupted is packed
  * as (state << 16) | sub onto eventStack and popped to return to it. During play the ball is kept
  * in 8.8 fixed-point pixels and moved by speedX/speedY, then tested against the flippers built by
- * loadPath, the wall records in collisionA and the trigger records in collisionB, which drive
+ * loadFlippers, the wall records in collisionA and the trigger records in collisionB, which drive
  * scoring, lamps and the timers array. Many int fields are reused as scratch between steps of one
  * frame, and settings, high score and continue data live in the 18-byte saveData buffer.
  */
@@ -191,7 +191,7 @@ public class pacpinball extends MIDlet
      * Bit value 1 blocks nudging while a nudge shake or a kicker hole is in progress; it is
      * cleared when the shake has settled or the hole releases the ball.
      */
-    int flipperFlags;
+    int nudgeFlags;
     /**
      * ballsLeft counts down once per drained ball; extraBalls counts awarded balls, which the
      * prize hole and slot machine cap at 2 per game before paying 50000 instead.
@@ -293,7 +293,7 @@ public class pacpinball extends MIDlet
     /**
      * Number of ghost lamps lit by the 3328 records, 0..4; reset when a chase ends.
      */
-    short spinnerCount;
+    short ghostLamps;
     short animPhase;
     short targetCount;
     short dropTargetCount;
@@ -326,10 +326,10 @@ public class pacpinball extends MIDlet
     short[] letterState = new short[3];
     short bonusLevel;
     /**
-     * pathLength is the flipper count from the start record; segmentCount is four times it, the
+     * flipperCount comes from the start record; segmentCount is four times it, the
      * bound for stride-4 loops over segmentInfo.
      */
-    short pathLength;
+    short flipperCount;
     short segmentCount;
     /**
      * Current frame 0..4 of the chase sprite, cycled each frame from indexTable[6..10].
@@ -378,7 +378,7 @@ public class pacpinball extends MIDlet
     short[][] collisionB = new short[10][];
     /**
      * Start record: entries 7 and 8 are the ball start in pixels, and from entry 9 comes the
-     * flipper list read by loadPath.
+     * flipper list read by loadFlippers.
      */
     short[] startPosition;
     private short[] currentCells;
@@ -1197,7 +1197,7 @@ public class pacpinball extends MIDlet
                 activeTarget = -1;
                 // Every per-ball counter, timer and lamp state is cleared here, so awards and
                 // bonuses apply to one ball only; score, ballsLeft and extraBalls are kept.
-                flipperFlags = 0;
+                nudgeFlags = 0;
                 bonusLevel = 1;
 
                 // Clearing all 24 timers also resets the award levels stored in entries 20..23.
@@ -1211,7 +1211,7 @@ public class pacpinball extends MIDlet
                 reelStops = 0;
                 reelSymbols = 0;
                 lastTrigger = 0;
-                spinnerCount = 0;
+                ghostLamps = 0;
                 animPhase = 0;
                 targetCount = 0;
                 dropTargetCount = 0;
@@ -1241,7 +1241,7 @@ public class pacpinball extends MIDlet
                 lastTrigger = -1;
                 // Builds the flippers and their sprites from the start record; this must run
                 // before step 100 reads wallSegments and segmentInfo.
-                loadPath(startPosition, 9);
+                loadFlippers(startPosition, 9);
                 int digit = 0;
 
                 // Ten digit sprites, ids 158 down to 140, show the score most significant first
@@ -1400,7 +1400,7 @@ public class pacpinball extends MIDlet
                 }
 
                 // Nudge shake: pendingScroll rises each frame while timers[6] runs, then is set to
-                // -scrollX; the nudge lock in flipperFlags is released only once scrollX
+                // -scrollX; the nudge lock in nudgeFlags is released only once scrollX
                 // is 0.
                 if (timers[6] == 0)
                 {
@@ -1408,7 +1408,7 @@ public class pacpinball extends MIDlet
 
                     if (canvas.scrollX == 0)
                     {
-                        flipperFlags &= ~1;
+                        nudgeFlags &= ~1;
                     }
                     else
                     {
@@ -1422,7 +1422,7 @@ public class pacpinball extends MIDlet
                 }
 
                 // Nudge the table
-                if ((canvas.pressedInput & nudgeKeys) != 0 && (flipperFlags & 1) == 0 && timers[7] == 0 && (collisionState & 0xe1) == 0)
+                if ((canvas.pressedInput & nudgeKeys) != 0 && (nudgeFlags & 1) == 0 && timers[7] == 0 && (collisionState & 0xe1) == 0)
                 {
                     // A nudge takes 256 (1 px per frame) from speedX and renormalises the
                     // direction; timers[7] = 17 spaces nudges, and the 0xe1 test blocks nudging
@@ -1431,7 +1431,7 @@ public class pacpinball extends MIDlet
                     setVelocity(speedX, speedY);
                     timers[6] = 2;
                     timers[7] = 17;
-                    flipperFlags |= 1;
+                    nudgeFlags |= 1;
                     canvas.vibrate(500);
                 }
 
@@ -1664,7 +1664,7 @@ public class pacpinball extends MIDlet
                         }
 
                         collisionState &= ~0xc;
-                        flipperFlags &= ~1;
+                        nudgeFlags &= ~1;
                     }
                 }
                 else if ((collisionState & 0x10) != 0)
@@ -2576,7 +2576,7 @@ public class pacpinball extends MIDlet
                                 speedX = velX * (currentCells[cell + 1] & 0xff) >> 4;
                                 speedY = velY * (currentCells[cell + 1] & 0xff) >> 4;
                                 collisionState |= 4;
-                                flipperFlags |= 1;
+                                nudgeFlags |= 1;
                                 canvas.playSoundAt(7, 1, 1);
                             }
 
@@ -2913,10 +2913,10 @@ public class pacpinball extends MIDlet
                             timers[14] = 10;
                             addScore(500);
 
-                            if (spinnerCount < 4)
+                            if (ghostLamps < 4)
                             {
-                                drawSprite(26 + spinnerCount, spinnerCount << 2);
-                                spinnerCount++;
+                                drawSprite(26 + ghostLamps, ghostLamps << 2);
+                                ghostLamps++;
                             }
                             else
                             {
@@ -3173,7 +3173,7 @@ public class pacpinball extends MIDlet
                         // At x 29 the chase ends and the ghost lamp count restarts at 0.
                         if (scrollY <= 29)
                         {
-                            spinnerCount = 0;
+                            ghostLamps = 0;
                             tableFlags &= 0xf7ffffff;
                             canvas.removeSprite(79 - (spriteTable[232] & 0xff) << 1);
                             canvas.updateSound(7, 11);
@@ -4424,13 +4424,13 @@ public class pacpinball extends MIDlet
         velY = (dy << 10) / length;
     }
 
-    private void loadPath(short[] data, int offset)
+    private void loadFlippers(short[] data, int offset)
     {
         int wall = 0;
-        pathLength = data[offset++];
-        segmentCount = (short) (pathLength * 4);
+        flipperCount = data[offset++];
+        segmentCount = (short) (flipperCount * 4);
 
-        for (int index = 0; index < pathLength; ++index)
+        for (int index = 0; index < flipperCount; ++index)
         {
             short type;
             int source = (type = data[offset++]) * 2 * 10;

@@ -80,9 +80,9 @@ public class PlayTest
 
         assertEquals(1, shake);
         assertEquals(speedX - 256, Game.game.speedX);
-        assertTrue((Game.game.flipperFlags & 1) != 0);
+        assertTrue((Game.game.nudgeFlags & 1) != 0);
         Game.release('5');
-        Game.waitFor(() -> (Game.game.flipperFlags & 1) == 0, 1000);
+        Game.waitFor(() -> (Game.game.nudgeFlags & 1) == 0, 1000);
         assertEquals(20, Game.game.gameState);
         assertEquals(0, Game.canvas.scrollX);
     }

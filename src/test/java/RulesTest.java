@@ -240,7 +240,7 @@ public class RulesTest
         {
             int lit = ghost;
             Game.ball(68, 80, 0, 768);
-            Game.waitFor(() -> game().spinnerCount == lit, 1000);
+            Game.waitFor(() -> game().ghostLamps == lit, 1000);
             assertTrue(Game.lamp(25 + ghost));
         }
 
@@ -258,15 +258,15 @@ public class RulesTest
     public void anAwardPaysWhileItsLampIsLitAndRisesInValue() throws Exception
     {
         Game.ball(68, 80, 0, 768);
-        Game.waitFor(() -> game().spinnerCount == 1, 1000);
+        Game.waitFor(() -> game().ghostLamps == 1, 1000);
         assertTrue(Game.lamp(9));
         int score = game().score;
         Game.ball(68, 80, 0, 768);
-        Game.waitFor(() -> game().spinnerCount == 2, 1000);
+        Game.waitFor(() -> game().ghostLamps == 2, 1000);
         assertEquals(score + 500 + 5000, game().score);
         assertEquals(1, game().timers[21]);
         Game.ball(68, 80, 0, 768);
-        Game.waitFor(() -> game().spinnerCount == 3, 1000);
+        Game.waitFor(() -> game().ghostLamps == 3, 1000);
         assertEquals(score + 1000 + 5000 + 10000, game().score);
         // Once unlit, the award pays nothing.
         Game.serially(() -> game().timers[1] = 1);
@@ -274,7 +274,7 @@ public class RulesTest
         assertFalse(Game.lamp(9));
         int unlit = game().score;
         Game.ball(68, 80, 0, 768);
-        Game.waitFor(() -> game().spinnerCount == 4, 1000);
+        Game.waitFor(() -> game().ghostLamps == 4, 1000);
         assertEquals(unlit + 500, game().score);
     }
 
