@@ -1336,39 +1336,39 @@ final class PinballCanvas extends FullCanvas implements Runnable, PlayerListener
 			this.game.directionTable[this.index>>1] = (short)(t[2][this.index+1]<<8|t[2][this.index]&255);
 		}
 		
-		// t[5] starts with one length byte per collisionA entry, and the shorts follow them.
-		this.resIndex = this.game.collisionA.length;
+		// t[5] starts with one length byte per wallCells entry, and the shorts follow them.
+		this.resIndex = this.game.wallCells.length;
 		
-		for (this.index = 0; this.index < this.game.collisionA.length; this.index++)
+		for (this.index = 0; this.index < this.game.wallCells.length; this.index++)
 		{
-			if (this.game.collisionA[this.index] == null) {
-				this.game.collisionA[this.index] = new short[t[5][this.index]&255];
+			if (this.game.wallCells[this.index] == null) {
+				this.game.wallCells[this.index] = new short[t[5][this.index]&255];
 			}
 			
-			for (this.byteIndex = 0; this.byteIndex < this.game.collisionA[this.index].length; this.byteIndex++)
+			for (this.byteIndex = 0; this.byteIndex < this.game.wallCells[this.index].length; this.byteIndex++)
 			{
-				this.game.collisionA[this.index][this.byteIndex] = (short)(t[5][this.resIndex+1]<<8|t[5][this.resIndex]&255);
+				this.game.wallCells[this.index][this.byteIndex] = (short)(t[5][this.resIndex+1]<<8|t[5][this.resIndex]&255);
 				this.resIndex+=2;
 			}
 		}
 		
-		this.resIndex = this.game.collisionB.length;
+		this.resIndex = this.game.triggerCells.length;
 		
-		for (this.index = 0; this.index < this.game.collisionB.length; this.index++)
+		for (this.index = 0; this.index < this.game.triggerCells.length; this.index++)
 		{
-			// A zero length leaves that collisionB entry null.
+			// A zero length leaves that triggerCells entry null.
 			if (t[4][this.index] != 0) {
-				if (this.game.collisionB[this.index] == null) {
-					this.game.collisionB[this.index] = new short[t[4][this.index]&255];
+				if (this.game.triggerCells[this.index] == null) {
+					this.game.triggerCells[this.index] = new short[t[4][this.index]&255];
 				}
 				
-				for (this.byteIndex = 0; this.byteIndex < this.game.collisionB[this.index].length; this.byteIndex++)
+				for (this.byteIndex = 0; this.byteIndex < this.game.triggerCells[this.index].length; this.byteIndex++)
 				{
-					this.game.collisionB[this.index][this.byteIndex] = (short)(t[4][this.resIndex+1]<<8|t[4][this.resIndex]&255);
+					this.game.triggerCells[this.index][this.byteIndex] = (short)(t[4][this.resIndex+1]<<8|t[4][this.resIndex]&255);
 					this.resIndex+=2;
 				}
 			}
-			else this.game.collisionB[this.index] = null;
+			else this.game.triggerCells[this.index] = null;
 		}
 		
 		// t[3] holds counted blocks in order: start positions as shorts, segment bytes, path

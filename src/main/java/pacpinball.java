@@ -5,7 +5,7 @@
  * non-play screens for the screen code the canvas was given. A state that is interrupted is packed
  * as (state << 16) | sub onto eventStack and popped to return to it. During play the ball is kept
  * in 8.8 fixed-point pixels and moved by speedX/speedY, then tested against the flippers built by
- * loadFlippers, the wall records in collisionA and the trigger records in collisionB, which drive
+ * loadFlippers, the wall records in wallCells and the trigger records in triggerCells, which drive
  * scoring, lamps and the timers array. Many int fields are reused as scratch between steps of one
  * frame, and settings, high score and continue data live in the 18-byte saveData buffer.
  */
@@ -368,14 +368,14 @@ public class pacpinball extends MIDlet
      * high byte a spriteTable entry plus 1 to light, [1..4] the segment in pixels, [5] the
      * direction index of its normal. Cells are 60 px, two columns wide, indexed row × 2 + column.
      */
-    short[][] collisionA = new short[10][];
+    short[][] wallCells = new short[10][];
     /**
      * Triggers per grid cell, six shorts each: [0] high byte the type (a multiple of 256) and low
      * byte a sprite or speed value, [1] an index in the low bits and a direction in bits 8..11,
      * [2..5] geometry (two end points, or a centre with half sizes or a radius). A cell may be
      * null.
      */
-    short[][] collisionB = new short[10][];
+    short[][] triggerCells = new short[10][];
     /**
      * Start record: entries 7 and 8 are the ball start in pixels, and from entry 9 comes the
      * flipper list read by loadFlippers.
@@ -2248,7 +2248,7 @@ public class pacpinball extends MIDlet
                         int startY = prevY + cornerOffsets[cornerIndex + 1];
                         // splitCoords turns the sweep end into a 60 px grid column and row.
                         splitCoords(hitPoint, ballX + cornerOffsets[cornerIndex] + leadX >> 8, ballY + cornerOffsets[cornerIndex + 1] + leadY >> 8);
-                        currentCells = collisionA[(hitPoint[1] << 1) + hitPoint[0]];
+                        currentCells = wallCells[(hitPoint[1] << 1) + hitPoint[0]];
                         // Records are scanned from last to first, six shorts apart.
                         int entry = currentCells.length - 6;
 
@@ -2348,7 +2348,7 @@ public class pacpinball extends MIDlet
                 splitCoords(hitPoint, ballX >> 8, ballY >> 8);
                 // bonusValue now holds the cell index, which the lastTrigger keys are built from.
                 bonusValue = (hitPoint[1] << 1) + hitPoint[0];
-                currentCells = collisionB[bonusValue];
+                currentCells = triggerCells[bonusValue];
 
                 if (currentCells != null)
                 {
