@@ -129,7 +129,7 @@ final class PinballCanvas extends FullCanvas implements Runnable, PlayerListener
 	private int[] rectInfo;
 	boolean needsRepaint;
 	boolean painting;
-	boolean ready;
+	boolean hostPaused;
 	short pendingScroll;
 	int scrollX;
 	int scrollY;
@@ -270,7 +270,7 @@ final class PinballCanvas extends FullCanvas implements Runnable, PlayerListener
 		this.lowerY = this.originY+this.zoomLevel;
 		this.game = game;
 		this.painting = false;
-		this.ready = false;
+		this.hostPaused = false;
 		this.players = new Player[25];
 	}
 	
@@ -318,15 +318,15 @@ final class PinballCanvas extends FullCanvas implements Runnable, PlayerListener
 				} else {
 					this.releaseSound(1);
 					this.inputState = this.currentInput = this.pressedInput = this.prevInput = 0;
-					if (!this.game.returnToTitle && this.game.gameState == 20
+					if (!this.game.interrupted && this.game.gameState == 20
 							&& this.game.subState != 20 && this.game.subState != 21 && this.game.subState != 22) {
-						this.game.returnToTitle = true;
+						this.game.interrupted = true;
 					}
 					
 					if (this.game.gameState == 20
 							&& (this.game.subState == 11 || this.game.subState == 10)) {
 						this.game.subState = 1;
-						this.game.returnToTitle = true;
+						this.game.interrupted = true;
 					}
 					
 					this.needsRepaint = true;
@@ -837,9 +837,9 @@ final class PinballCanvas extends FullCanvas implements Runnable, PlayerListener
 		this.removeAllCommands();
 		Command command;
 		
-		// cursor 0-4 picks the soft-key pair, and case 3 shows only Back. Other values leave both
+		// softKeys 0-4 picks the soft-key pair, and case 3 shows only Back. Other values leave both
 		// keys blank.
-		switch (this.game.cursor) {
+		switch (this.game.softKeys) {
 		case 0:
 			this.addCommand(this.quitCommand);
 			command = this.helpCommand;

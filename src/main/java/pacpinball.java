@@ -29,7 +29,7 @@ public class pacpinball extends MIDlet
      * start of a frame, and at the end of that frame pushes the current step and switches to state
      * 5, which waits until the canvas is no longer paused.
      */
-    boolean returnToTitle = false;
+    boolean interrupted = false;
     /**
      * Parallel to resourceSizes. Loading state 100 opens these in order by progressIndex 0..2,
      * then hands entry 0 to loadImage, entry 1 to loadTables and entry 2 to loadMidi for decoding.
@@ -434,7 +434,7 @@ public class pacpinball extends MIDlet
     int bonusSprite;
     boolean repaintRequested = false;
     short eventCount = 0;
-    short cursor = -1;
+    short softKeys = -1;
     /**
      * Scratch fields that carry values within one frame, for example the bumper distance and the
      * box side from the first trigger switch to the second; their meaning changes from step to
@@ -497,8 +497,8 @@ public class pacpinball extends MIDlet
         canvas.inputState = 0;
         canvas.prevInput = 0;
         canvas.needsRepaint = true;
-        // ready false lets state 5 finish its wait; pauseApp is what sets it true.
-        canvas.ready = false;
+        // hostPaused false lets state 5 finish its wait; pauseApp is what sets it true.
+        canvas.hostPaused = false;
         showingSplash = true;
 
         // During play, except in the pause steps, the end of the next frame pushes the current
@@ -506,7 +506,7 @@ public class pacpinball extends MIDlet
         // screen.
         if (gameState == 20 && subState != 20 && subState != 21 && subState != 22)
         {
-            returnToTitle = true;
+            interrupted = true;
         }
 
         // Waiting at the plunger (10) or pulling it (11) is restarted at step 1, the per-ball
@@ -514,7 +514,7 @@ public class pacpinball extends MIDlet
         if (gameState == 20 && (subState == 11 || subState == 10))
         {
             subState = 1;
-            returnToTitle = true;
+            interrupted = true;
         }
 
         // The step under the stack top shows whether play lies paused beneath the current screen.
@@ -542,8 +542,8 @@ public class pacpinball extends MIDlet
     }
 
     /**
-     * Clears all input words and, once the frame loop exists, sets the same return flags as
-     * startApp and marks the canvas ready, which holds state 5 until startApp clears it.
+     * Clears all input words and, once the frame loop exists, sets the same interrupt flags as
+     * startApp and sets the canvas's hostPaused flag, which holds state 5 until startApp clears it.
      */
     public void pauseApp()
     {
@@ -556,18 +556,18 @@ public class pacpinball extends MIDlet
         {
             if (gameState == 20 && subState != 20 && subState != 21 && subState != 22)
             {
-                returnToTitle = true;
+                interrupted = true;
             }
 
             if (gameState == 20 && (subState == 11 || subState == 10))
             {
                 subState = 1;
-                returnToTitle = true;
+                interrupted = true;
             }
 
-            // ready true is what state 5 waits on, so play cannot continue until startApp clears
-            // it.
-            canvas.ready = true;
+            // hostPaused true is what state 5 waits on, so play cannot continue until startApp
+            // clears it.
+            canvas.hostPaused = true;
             canvas.releaseSound(1);
         }
 
@@ -622,11 +622,11 @@ public class pacpinball extends MIDlet
         eventStack[eventStackTop] = (state << 16) | sub;
         eventStackTop++;
 
-        // Step 20 builds the pause overlay on the next frame; cursor and repaintRequested are set
+        // Step 20 builds the pause overlay on the next frame; softKeys and repaintRequested are set
         // for the canvas.
         subState = 20;
         repaintRequested = true;
-        cursor = 2;
+        softKeys = 2;
     }
 
     /**
@@ -642,10 +642,10 @@ public class pacpinball extends MIDlet
         boolean downPressed = (canvas.pressedInput & 0x8000) != 0;
         boolean selectPressed = (canvas.pressedInput & 0x10020) != 0;
         boolean skipPressed = (canvas.pressedInput & 0x20000) != 0;
-        // canvas.ready is true between pauseApp and the next startApp. Both flags are sampled
+        // canvas.hostPaused is true between pauseApp and the next startApp. Both flags are sampled
         // here, so a request made while this frame runs is acted on next frame.
-        boolean paused = canvas.ready;
-        boolean titleRequested = returnToTitle;
+        boolean paused = canvas.hostPaused;
+        boolean interruptRequested = interrupted;
 
         switch (gameState)
         {
@@ -935,7 +935,7 @@ public class pacpinball extends MIDlet
                     gameState = 10;
                     subState = 1;
                     menuOpen = false;
-                    cursor = 0;
+                    softKeys = 0;
                     repaintRequested = true;
                 }
             }
@@ -1001,7 +1001,7 @@ public class pacpinball extends MIDlet
                 canvas.initScreen(0, 1);
                 canvas.setScreen(0x12000000, true);
                 repaintRequested = true;
-                cursor = 0;
+                softKeys = 0;
                 canvas.releaseSound(2 + saveData[3]);
                 canvas.playSoundAt(9, 0, 3);
                 subState = 1;
@@ -1015,7 +1015,7 @@ public class pacpinball extends MIDlet
                     menuSelection = saveData[10] != 0 ? 0 : 1;
                     subState = 30;
                     menuOpen = true;
-                    cursor = 3;
+                    softKeys = 3;
                     repaintRequested = true;
                 }
 
@@ -1077,7 +1077,7 @@ public class pacpinball extends MIDlet
                         canvas.images[5] = null;
                         System.gc();
                         canvas.releaseSound(1);
-                        cursor = 1;
+                        softKeys = 1;
                         repaintRequested = true;
                     }
                     else if (menuSelection != 1)
@@ -1095,7 +1095,7 @@ public class pacpinball extends MIDlet
                         canvas.images[5] = null;
                         System.gc();
                         canvas.releaseSound(1);
-                        cursor = 1;
+                        softKeys = 1;
                         repaintRequested = true;
                     }
                 }
@@ -3251,7 +3251,7 @@ public class pacpinball extends MIDlet
                     }
 
                     repaintRequested = true;
-                    cursor = 1;
+                    softKeys = 1;
                     canvas.lastSoftCommand = null;
                     canvas.needsRepaint = true;
                     break;
@@ -3288,7 +3288,7 @@ public class pacpinball extends MIDlet
                 canvas.removeCommand(canvas.pauseCommand);
                 canvas.removeCommand(canvas.helpCommand);
                 repaintRequested = true;
-                cursor = -1;
+                softKeys = -1;
                 ++subState;
                 break;
 
@@ -3358,7 +3358,7 @@ public class pacpinball extends MIDlet
                 if (--delayTimer <= 0)
                 {
                     repaintRequested = true;
-                    cursor = 1;
+                    softKeys = 1;
                     // Step 1 sets up the next ball with score and balls kept.
                     subState = 1;
                 }
@@ -3666,7 +3666,7 @@ public class pacpinball extends MIDlet
             {
             case 0:
                 repaintRequested = true;
-                cursor = 3;
+                softKeys = 3;
                 canvas.scrollOffset = 0;
                 canvas.setScreen(0x1C000000, false);
                 ++subState;
@@ -3691,7 +3691,7 @@ public class pacpinball extends MIDlet
                     if (gameState == 10)
                     {
                         repaintRequested = true;
-                        cursor = 0;
+                        softKeys = 0;
                         canvas.setScreen(0x12000000, false);
                     }
                     else
@@ -3960,9 +3960,9 @@ public class pacpinball extends MIDlet
         frameCounter = frameCounter + 1 & Integer.MAX_VALUE;
         canvas.releaseSound(6);
 
-        if (titleRequested)
+        if (interruptRequested)
         {
-            returnToTitle = false;
+            interrupted = false;
             eventStack[eventStackTop] = (gameState << 16) | subState;
             ++eventStackTop;
             gameState = 5;
