@@ -35,7 +35,7 @@ final class PinballCanvas extends FullCanvas implements Runnable, PlayerListener
 	int cursor;
 	int byteIndex;
 	int resIndex;
-	int soundIndex;
+	int frameIndex;
 	int scrollOffset;
 	int maxScroll;
 	int counter;
@@ -525,9 +525,9 @@ final class PinballCanvas extends FullCanvas implements Runnable, PlayerListener
 			
 			if ((this.screenState&0xFF000000) == 33554432)
 			{
-				int pairIndex1 = 0;
-				int pairIndex2 = 0;
-				int pairIndex3 = 0;
+				int highCount = 0;
+				int midCount = 0;
+				int lowCount = 0;
 				
 				for (int spr = 158; spr >= sprindex; spr-=2)
 				{
@@ -619,32 +619,32 @@ final class PinballCanvas extends FullCanvas implements Runnable, PlayerListener
 						{
 							if (rectRef == 100663296)
 							{
-								this.drawOrderHigh[pairIndex1++] = spr;
+								this.drawOrderHigh[highCount++] = spr;
 							}
 							else if (rectRef == 50331648)
 							{
-								this.drawOrderMid[pairIndex2++] = spr;
+								this.drawOrderMid[midCount++] = spr;
 							}
 							else
 							{
-								this.drawOrderLow[pairIndex3++] = spr;
+								this.drawOrderLow[lowCount++] = spr;
 							}
 						}
 					}
 				}
 				
 				// Mid and low queues are appended behind high so one loop keeps the layer order.
-				for (int x = 0; x < pairIndex2; x++)
+				for (int x = 0; x < midCount; x++)
 				{
-					this.drawOrderHigh[pairIndex1++] = this.drawOrderMid[x];
+					this.drawOrderHigh[highCount++] = this.drawOrderMid[x];
 				}
 				
-				for (int x = 0; x < pairIndex3; x++)
+				for (int x = 0; x < lowCount; x++)
 				{
-					this.drawOrderHigh[pairIndex1++] = this.drawOrderLow[x];
+					this.drawOrderHigh[highCount++] = this.drawOrderLow[x];
 				}
 				
-				for (int x = 0; x < pairIndex1; x++)
+				for (int x = 0; x < highCount; x++)
 				{
 					int dataIndex;
 					int pointIdx = this.drawOrderHigh[x];
@@ -1482,7 +1482,7 @@ final class PinballCanvas extends FullCanvas implements Runnable, PlayerListener
 	
 	
 	/**
-	 * Chunks go, in order, to frames whose third spriteData entry is non-zero, using soundIndex as
+	 * Chunks go, in order, to frames whose third spriteData entry is non-zero, using frameIndex as
 	 * the frame cursor. Frames 1 and 2 have zero entries, so the board halves in images[1] and [2]
 	 * are never overwritten: chunk 0 goes to frame 0 and chunk 1 to frame 3.
 	 */
@@ -1491,7 +1491,7 @@ final class PinballCanvas extends FullCanvas implements Runnable, PlayerListener
 		
 		if (this.resourceIndex == 0)
 		{
-			this.soundIndex = 0;
+			this.frameIndex = 0;
 			readChunkSizes(chunkSizes,this.resourceBytes,2);
 		}
 		
@@ -1504,14 +1504,14 @@ final class PinballCanvas extends FullCanvas implements Runnable, PlayerListener
 		}
 		
 		// skip frames that have no image of their own
-		while (spriteData[this.soundIndex*3+2] == 0)
+		while (spriteData[this.frameIndex*3+2] == 0)
 		{
-			this.soundIndex++;
+			this.frameIndex++;
 		}
 		
-		this.images[this.soundIndex] = Image.createImage(chunk,0,this.index = chunk.length);
+		this.images[this.frameIndex] = Image.createImage(chunk,0,this.index = chunk.length);
 		this.resourceIndex++;
-		this.soundIndex++;
+		this.frameIndex++;
 		return(this.index);
 	}
 	
