@@ -140,11 +140,6 @@ final class PinballCanvas extends FullCanvas implements Runnable, PlayerListener
 	byte[] resourceBytes;
 	int inputState;
 	
-	static {
-		int[] walkDirs =
-				new int[] { 1, 1, 3, 1, 1, 1, 1, 1, 1, 0, 3, 0, 1, 2, 3, 3, 0, 0, 1, 1, 1, 1, 1, 1, 1 };
-	}
-	
 	
 	protected final void hideNotify() {
 	}
@@ -185,7 +180,6 @@ final class PinballCanvas extends FullCanvas implements Runnable, PlayerListener
 		this.blankCommand = new Command(" ", this.okType, 2);
 		this.leftSoftCommand = null;
 		this.rightSoftCommand = null;
-		new Vector(5, 1);
 		this.textBuffers = new char[25][20];
 		this.textInfo = new int[25];
 		this.colorPalette = new int[] { 16777215,

@@ -9,7 +9,6 @@
  * scoring, lamps and the timers array. Many int fields are reused as scratch between steps of one
  * frame, and settings, high score and continue data live in the 18-byte saveData buffer.
  */
-import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -467,7 +466,6 @@ public class pacpinball extends MIDlet
     {
         resourceFiles = new String[] {"png.dat", "datafile.dat", "snd.dat"};
         resourceSizes = new int[] {19400, 3040, 22802};
-        new Random();
         sinTable = new short[320];
         atanTable = new short[64];
     }
